@@ -44,6 +44,7 @@ public class Preferences {
 	public static String zipcode = "03110";
 	public static String clientName = "Android";
 	public static String fontScaling = "0.0";
+	public static String myHSURL = "https://systems.example/getsystems";
 	/**
 	 * Falls back to 0 when the string does not parse. For example, "0.0" gives 0f and "abc" also
 	 * gives 0f.
@@ -334,30 +335,32 @@ public class Preferences {
 		editor.putString("zipcode", zipcode);
 		clientName = prefs.getString("client_name","Android");
 		editor.putString("client_name", clientName);
+		myHSURL = prefs.getString("myhs_url", "https://systems.example/getsystems");
+		editor.putString("myhs_url", myHSURL);
 		//Need to make sure preference values are actual numbers
 		try{
 			port1 = Integer.parseInt(prefs.getString("port_1", "10200"));
 			editor.putString("port_1", String.valueOf(port1));
 		} catch(Exception e) {
-			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5);
+			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5).show();
 		}
 		try{
 			port2 = Integer.parseInt(prefs.getString("port_2", "10200"));
 			editor.putString("port_2", String.valueOf(port2));
 		} catch(Exception e) {
-			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5);
+			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5).show();
 		}
 		try{
 			port3 = Integer.parseInt(prefs.getString("port_3", "10200"));
 			editor.putString("port_3", String.valueOf(port3));
 		} catch(Exception e) {
-			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5);
+			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5).show();
 		}
 		try{
 			port4 = Integer.parseInt(prefs.getString("port_4", "10200"));
 			editor.putString("port_4", String.valueOf(port4));
 		} catch(Exception e) {
-			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5);
+			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5).show();
 		}
 		editor.commit();
 	}

@@ -334,7 +334,7 @@ public class TCP {
 		try {
 		String query = "user=" + URLEncoder.encode(user, "utf-8") + "&pass=" + URLEncoder.encode(pass, "utf-8");
 
-		URL url = new URL("https://systems.example/getsystems?" + query);
+		URL url = new URL(Preferences.myHSURL + "?" + query);
 		URLConnection connection = url.openConnection();
 		
 		BufferedReader br = new BufferedReader( new InputStreamReader(connection.getInputStream()));

@@ -44,6 +44,8 @@ public class ConfigParser {
 		Registry.LoadedXMLFile = Preferences.getSavedXMLPath(context);
 		// parse XML file
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// without it the JDK's and Android's SAX parsers give an empty localName
+		spf.setNamespaceAware(true);
 		SAXParser sp;
 		try {
 			sp = spf.newSAXParser();
@@ -73,6 +75,8 @@ public class ConfigParser {
 		}
 		XMLHandler userHandler = new XMLHandler();
 		xr.setContentHandler(userHandler);
+		// a newly loaded design replaces the old one
+		Registry.clear();
 		try {
 			xr.parse(new InputSource(file));
 		}

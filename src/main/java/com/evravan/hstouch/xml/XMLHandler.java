@@ -335,6 +335,8 @@ class XMLHandler extends DefaultHandler {
 			return cProgressWidget;		
 		if (widget == WidgetType.TRACKBAR)
 			return cTrackbarWidget;
+		if (widget == WidgetType.TEXTBOX)
+			return cTextBoxWidget;
 		if (widget == WidgetType.DROPLIST)
 			return cDropListWidget;
 		return null;

@@ -1,0 +1,23 @@
+package com.evravan.hstouch;
+
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+
+public class SettingsActivity extends PreferenceActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preferences);
+		Preferences.updateConnectionList(this, (ListPreference) findPreference("connection_mode"));
+		for (int i = 0; i < 5; i++)
+			Preferences.updateFileList(this, (ListPreference) findPreference("XML_PATH_" + i));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// values take effect at once
+		Preferences.SetPreferences(this);
+	}
+}
