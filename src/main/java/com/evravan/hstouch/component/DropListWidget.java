@@ -201,7 +201,8 @@ public class DropListWidget extends BaseWidget {
 						return;
 					}
 					select(position);
-					HandleAction(true, false, activity);
+					// a choice changes the list's value, like an edit of a text box
+					HandleAction(true, true, activity);
 				}
 
 				@Override
