@@ -342,24 +342,28 @@ public class Preferences {
 			port1 = Integer.parseInt(prefs.getString("port_1", "10200"));
 			editor.putString("port_1", String.valueOf(port1));
 		} catch(Exception e) {
+			port1 = 10200;
 			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5).show();
 		}
 		try{
 			port2 = Integer.parseInt(prefs.getString("port_2", "10200"));
 			editor.putString("port_2", String.valueOf(port2));
 		} catch(Exception e) {
+			port2 = 10200;
 			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5).show();
 		}
 		try{
 			port3 = Integer.parseInt(prefs.getString("port_3", "10200"));
 			editor.putString("port_3", String.valueOf(port3));
 		} catch(Exception e) {
+			port3 = 10200;
 			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5).show();
 		}
 		try{
 			port4 = Integer.parseInt(prefs.getString("port_4", "10200"));
 			editor.putString("port_4", String.valueOf(port4));
 		} catch(Exception e) {
+			port4 = 10200;
 			Toast.makeText(context, "Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.", 5).show();
 		}
 		editor.commit();

@@ -4,11 +4,14 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
+import com.evravan.utils.Utils;
+
 public class SettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
+		if (Utils.win == null) Utils.win = this;	// restored before the main activity: the config folder needs a context
 		Preferences.updateConnectionList(this, (ListPreference) findPreference("connection_mode"));
 		for (int i = 0; i < 5; i++)
 			Preferences.updateFileList(this, (ListPreference) findPreference("XML_PATH_" + i));

@@ -1067,7 +1067,7 @@ public class TCP {
 									DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 									clientSocket.receive(receivePacket);
 									
-									String msg = new String(receivePacket.getData());
+									String msg = new String(receivePacket.getData(), 0, receivePacket.getLength());
 									Log.v("MULTI","Receiving a Multicast from [" + receivePacket.getAddress().getHostAddress() + ":" + receivePacket.getPort() + "]");
 									
 									Log.v("MULTI","Data: " + msg);

@@ -434,18 +434,21 @@ public abstract class BaseWidget {
     public void HideUnHide(boolean hide) {
         if (widgetType.equals("HS_Image")){
             ImageWidget iw = (ImageWidget)this;
+            iw.isVisible = !hide;
             if (hide) {
             	iw.iv.setVisibility(View.INVISIBLE);
             } else {
             	iw.iv.setVisibility(View.VISIBLE);
             }
         } else if (widgetType.equals("HS_DropList")) {
-
-
+            DropListWidget dw = (DropListWidget)this;
+            dw.visible = !hide;
+            dw.sp.setVisibility(hide ? View.INVISIBLE : View.VISIBLE);
         } else if (widgetType.equals("HS_ListBox")) {
 
         }  else if (widgetType.equals("WidgetGroup")) {
             GroupWidget gw = (GroupWidget)this;
+            gw.visible = !hide;
             if (hide) {
             	gw.iv.setVisibility(View.INVISIBLE);
             } else {
@@ -456,6 +459,7 @@ public abstract class BaseWidget {
 
         }  else if (widgetType.equals("HS_Label")) {
             LabelWidget lw = (LabelWidget)this;
+            lw.visible = !hide;
             if (hide) {
             	lw.button.setVisibility(View.INVISIBLE);
             } else {
@@ -463,6 +467,7 @@ public abstract class BaseWidget {
             }
         } else if (widgetType.equals("HS_Progress")) {
             ProgressWidget pw = (ProgressWidget)this;
+            pw.visible = !hide;
             if (hide) {
             	pw.pb.setVisibility(View.INVISIBLE);
             } else {
@@ -470,6 +475,7 @@ public abstract class BaseWidget {
             }
         } else if (widgetType.equals("HS_TextBox")) {
             TextBoxWidget lw = (TextBoxWidget)this;
+            lw.visible = !hide;
             if (hide) {
             	lw.et.setVisibility(View.INVISIBLE);
             } else {
@@ -477,6 +483,7 @@ public abstract class BaseWidget {
             }
         } else if (widgetType.equals("HS_TrackBar")) {
             TrackbarWidget tw = (TrackbarWidget)this;
+            tw.visible = !hide;
             if (hide) {
             	tw.rl.setVisibility(View.INVISIBLE);
             } else {
