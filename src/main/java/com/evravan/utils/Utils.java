@@ -522,17 +522,8 @@ public class Utils {
 			final String u = replacementVars(url).trim();
 			String lu = u.toLowerCase(Locale.US);
 			if (lu.startsWith("http://") || lu.startsWith("https://")) {
-				final byte[][] res = new byte[1][];
-				Thread t = new Thread(new Runnable() {
-					public void run() {
-						res[0] = readUrl(u);
-					}
-				});
-				t.start();
-				t.join(20000);
-				if (res[0] == null)
-					return null;
-				return scaled(BitmapFactory.decodeByteArray(res[0], 0, res[0].length), w, h);
+				byte[] b = fetch(u, "", "");
+				return b == null ? null : scaled(BitmapFactory.decodeByteArray(b, 0, b.length), w, h);
 			}
 			if (lu.startsWith("file:")) {
 				String p = Uri.decode(u.substring(5));
@@ -550,12 +541,31 @@ public class Utils {
 		}
 	}
 
-	private static byte[] readUrl(String u) {
+	/** Reads url on a helper thread that the caller joins (callers run on the UI thread); basic auth when user is given. */
+	private static byte[] fetch(final String url, final String user, final String pass) {
+		final byte[][] res = new byte[1][];
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				res[0] = readUrl(url, user, pass);
+			}
+		});
+		t.start();
+		try {
+			t.join(20000);
+		} catch (InterruptedException ex) {
+			Log.d("HSTOUCH", "Reading " + url + " interrupted");
+		}
+		return res[0];
+	}
+
+	private static byte[] readUrl(String u, String user, String pass) {
 		HttpURLConnection c = null;
 		try {
 			c = (HttpURLConnection) new URL(u).openConnection();
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(15000);
+			if (user != null && !user.equals(""))
+				c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + (pass == null ? "" : pass)).getBytes("UTF-8")));
 			if (c.getResponseCode() >= 400)
 				return null;
 			InputStream in = c.getInputStream();
@@ -955,42 +965,25 @@ public class Utils {
 	}
 
 	/** The parsed feed at url, cached for a minute; fetched on a helper thread (callers run on the UI thread). */
-	private static Document getRSSFeed(final String url, final String user, final String pass, boolean useCache) {
+	private static Document getRSSFeed(String url, String user, String pass, boolean useCache) {
 		RssFeed feed = rssCache.get(url);
 		long now = System.currentTimeMillis();
 		if (feed != null && useCache && now - feed.time < (feed.doc != null ? RSS_CACHE_MS : RSS_RETRY_MS))
 			return feed.doc;
-		final Document[] got = new Document[1];
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-					c.setConnectTimeout(5000);
-					c.setReadTimeout(5000);
-					if (user != null && !user.equals(""))
-						c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + (pass == null ? "" : pass)).getBytes("UTF-8")));
-					InputStream in = c.getInputStream();
-					try {
-						got[0] = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-					} finally {
-						in.close();
-					}
-				} catch (Exception ex) {
-					Log.d("HSTOUCH", "Error reading RSS feed " + url + ": " + ex.getMessage());
-				}
+		Document got = null;
+		byte[] b = fetch(url, user, pass);
+		if (b != null) {
+			try {
+				got = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(b));
+			} catch (Exception ex) {
+				Log.d("HSTOUCH", "Error reading RSS feed " + url + ": " + ex.getMessage());
 			}
-		};
-		t.start();
-		try {
-			t.join(12000);
-		} catch (InterruptedException ex) {
-			Log.d("HSTOUCH", "RSS fetch interrupted");
 		}
 		if (feed == null)
 			feed = new RssFeed();
 		feed.time = now;
-		if (got[0] != null)
-			feed.doc = got[0];
+		if (got != null)
+			feed.doc = got;
 		rssCache.put(url, feed);
 		return feed.doc;
 	}
