@@ -43,6 +43,7 @@ public class ScreenTest {
 			+ label(1, "Main", "Front", 10, action(70, "Popup")) + label(2, "Main", "Back", 5, action(60, "Second"))
 			+ label(3, "Main", "Back", 70, action(70, "Secret")) + label(10, "Popup", "Back", 0, action(80, "Popup"))
 			+ label(20, "Second", "Back", 0, "") + label(30, "Secret", "Back", 0, "")
+			+ "<anyType><WidgetType>HS_TextBox</WidgetType><ID>5</ID><ScreenName>Main</ScreenName><FontSize>10</FontSize><ZOrder>Front</ZOrder></anyType>"
 			+ "<anyType><WidgetType>HS_TextBox</WidgetType><ID>40</ID><ScreenName>Passcode</ScreenName><FontSize>10</FontSize></anyType>"
 			+ label(41, "Passcode", "Back", 60, action(80, "Passcode")) + "</ArrayOfAnyType>";
 
@@ -70,15 +71,16 @@ public class ScreenTest {
 		assertEquals(2f, Utils.scaleW, 0.001);
 		assertEquals(200, Utils.fixSizeH(100));
 		assertEquals(20f, Utils.fixSizeFont(10), 0.001);
-		// "Back" widgets come before the "Front" one
+		// "Back" widgets come before the "Front" ones
 		assertEquals(view(2), rl.getChildAt(0));
 		assertEquals(view(3), rl.getChildAt(1));
 		assertEquals(view(1), rl.getChildAt(2));
+		assertEquals(((TextBoxWidget) Registry.getWidgetByID(5)).et, rl.getChildAt(3));
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view(1).getLayoutParams();
 		assertEquals(20, lp.leftMargin);
 		assertEquals(40, lp.topMargin);
 		assertEquals(100, lp.width);
-		assertEquals(3, Utils.widgets.size());
+		assertEquals(4, Utils.widgets.size());
 		assertTrue(Utils.isWidgetInView(1));
 		assertFalse(Utils.isWidgetInView(20));
 	}

@@ -209,12 +209,14 @@ public abstract class BaseWidget {
 	    } else if (widgetType.equals("HS_Frame")) {
 	        GroupWidget gw = (GroupWidget) this;
 	        return gw.zOrder;
-	    } else if (widgetType.equals("HS_TexBox")) {
-	        
+	    } else if (widgetType.equals("HS_TextBox")) {
+	        TextBoxWidget tw = (TextBoxWidget) this;
+	        return tw.zOrder;
 	    } else if (widgetType.equals("HS_Button")) {
 	        
 	    } else if (widgetType.equals("HS_DropList")) {
-	        
+	        DropListWidget dw = (DropListWidget) this;
+	        return dw.zOrder;
 	    } else if (widgetType.equals("HS_ListBox")) {
 	        ListBoxWidget lw = (ListBoxWidget) this;
 	        return lw.zOrder;
