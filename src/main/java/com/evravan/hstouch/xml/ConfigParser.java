@@ -44,7 +44,7 @@ public class ConfigParser {
 		Registry.LoadedXMLFile = Preferences.getSavedXMLPath(context);
 		// parse XML file
 		SAXParserFactory spf = SAXParserFactory.newInstance();
-		// without it the JDK's and Android's SAX parsers give an empty localName
+		// a SAX parser that is not namespace-aware may leave localName empty (the JDK's does)
 		spf.setNamespaceAware(true);
 		SAXParser sp;
 		try {
