@@ -22,5 +22,10 @@ public class SettingsActivity extends PreferenceActivity {
 		super.onPause();
 		// values take effect at once
 		Preferences.SetPreferences(this);
+		// a design file chosen for the current server is loaded and its main screen shown
+		if (TCP.xmlLoaded && !Preferences.getSavedXMLPath(this).equals(Registry.LoadedXMLFile)) {
+			Preferences.AutoSetConfigPaths(this);
+			TCP.reloadXML = true;
+		}
 	}
 }

@@ -6,9 +6,12 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
+import com.evravan.utils.FileUtils;
 import com.evravan.utils.Utils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -74,5 +77,21 @@ public class SettingsTest {
 		assertEquals("Warning: Invalid local port specified. Defaulting to port 10200. Please set this in the preferences.",
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(10200, Preferences.getPort(2));
+	}
+
+	@Test
+	public void aDesignFileChosenForTheCurrentServerIsLoadedAndShown() throws Exception {
+		TestSupport.startServer("--port", "0", "--http-port", "0");
+		TestSupport.launchToMainScreen();
+		Files.write(new File(FileUtils.getActualPath("second.xml")).toPath(), ("<ArrayOfAnyType><anyType><objtype>AppData</objtype></anyType>"
+				+ "<anyType><objtype>ScreenData</objtype><ScreenTitle>Second</ScreenTitle></anyType></ArrayOfAnyType>").getBytes(StandardCharsets.UTF_8));
+		screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+		ListPreference files = pref("XML_PATH_1");
+		assertTrue(Arrays.asList(files.getEntryValues()).contains("second.xml"));
+		files.setValue("second.xml");
+		screen.pause();
+		assertTrue(TestSupport.waitFor(() -> Utils.lastScreenDisplayed.screenTitle.equals("Second"), 10000));
+		assertEquals(FileUtils.getActualPath("second.xml"), Registry.LoadedXMLFile);
+		TestSupport.disconnect();
 	}
 }
