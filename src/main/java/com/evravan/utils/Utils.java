@@ -36,11 +36,18 @@ import com.evravan.hstouch.component.StatusImage;
 import com.evravan.hstouch.component.ThermSensor;
 import com.evravan.hstouch.component.Thermostat;
 
-import java.io.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -51,7 +58,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Shared state and helpers: the screen stack and the screens' views, scaling, images,
- * replacement variables, and (spliced in below) the requests to the server.
+ * replacement variables, and the requests to the server.
  */
 public class Utils {
 	public static boolean connectionWithHSOK = false;
@@ -139,8 +146,6 @@ public class Utils {
 		return true;
 	}
 
-	// ---------------------------------------------------------------- scaling
-
 	public static int fixSizeW(int x) {
 		return (int) (x * scaleW);
 	}
@@ -173,8 +178,6 @@ public class Utils {
 		}
 		Log.d("HSTOUCH", "Scale " + scaleW + " x " + scaleH);
 	}
-
-	// ---------------------------------------------------------------- screens
 
 	public static Screen findScreen(String name) {
 		if (name == null)
@@ -441,8 +444,6 @@ public class Utils {
 		}
 	}
 
-	// ---------------------------------------------------------------- text
-
 	/**
 	 * Fills [ZIPCODE], [SERVERIP], [TIME] (HH:mm) and [DATE] (yyyy-MM-dd).
 	 */
@@ -480,8 +481,6 @@ public class Utils {
 		}
 		return ip == null ? "" : ip;
 	}
-
-	// ---------------------------------------------------------------- images
 
 	private static Bitmap scaled(Bitmap b, int w, int h) {
 		if (b != null && w > 0 && h > 0 && (b.getWidth() != w || b.getHeight() != h))
@@ -565,7 +564,7 @@ public class Utils {
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(15000);
 			if (user != null && !user.equals(""))
-				c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + (pass == null ? "" : pass)).getBytes("UTF-8")));
+				c.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString((user + ":" + (pass == null ? "" : pass)).getBytes("UTF-8"), android.util.Base64.NO_WRAP));
 			if (c.getResponseCode() >= 400)
 				return null;
 			InputStream in = c.getInputStream();
@@ -656,7 +655,7 @@ public class Utils {
 		if (b64 == null || b64.equals(""))
 			return null;
 		try {
-			byte[] b = com.evravan.utils.Base64.decode(b64);
+			byte[] b = Base64.decode(b64);
 			return BitmapFactory.decodeByteArray(b, 0, b.length);
 		} catch (Exception ex) {
 			Log.d("HSTOUCH", "Error decoding image: " + ex.getMessage());

@@ -183,7 +183,11 @@ public class ActionsTest {
 			+ label(10, action(82, "http://127.0.0.1/page", 0)) + label(11, action(82, "HSTouch", 0))
 			+ label(12, action(82, "No Such App", 0)) + label(13, action(83, "", 0)) + label(14, action(40, "", 15))
 			+ "<anyType><WidgetType>HS_DropList</WidgetType><ID>15</ID><ScreenName>Main</ScreenName><Width>50</Width><Height>20</Height>"
-			+ "<FontSize>10</FontSize><SelectText><string>x</string></SelectText></anyType></ArrayOfAnyType>";
+			+ "<FontSize>10</FontSize><SelectText><string>x</string></SelectText></anyType>"
+			+ "<anyType><WidgetType>HS_TrackBar</WidgetType><ID>16</ID><ScreenName>Main</ScreenName><Width>100</Width><Height>20</Height>"
+			+ "<Maximum>100</Maximum><Minimum>0</Minimum><_InitialValue>50</_InitialValue></anyType>"
+			+ label(17, action(38, "", 16).replace("</Action>", "</Action><ActValue>10</ActValue>"))
+			+ label(18, action(39, "", 16).replace("</Action>", "</Action><ActValue>20</ActValue>")) + "</ArrayOfAnyType>";
 
 	static void png(String name, int w, int h) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(FileUtils.getActualPath(name))) {
@@ -242,5 +246,12 @@ public class ActionsTest {
 		// 83 minimises
 		tap(13);
 		assertTrue(sa.isTaskMovedToBack());
+		// 38 and 39 move a trackbar down and up by their step
+		TrackbarWidget level = (TrackbarWidget) Registry.getWidgetByID(16);
+		assertEquals(50, level.value);
+		tap(17);
+		assertEquals(40, level.value);
+		tap(18);
+		assertEquals(60, level.value);
 	}
 }

@@ -351,7 +351,7 @@ public abstract class BaseWidget {
 	public void AdjustLevel(int i, Activity activity){
 		if (widgetType.equals("HS_TrackBar")) {
             TrackbarWidget tw = (TrackbarWidget)this;
-            tw.setValue(i, activity);
+            tw.setValue(tw.value + i, activity);
 		} else if (widgetType.equals("HS_ListBox"))
         {
         	ListBoxWidget lw = (ListBoxWidget)this;

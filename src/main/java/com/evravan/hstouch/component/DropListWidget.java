@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Drop-down list (a Spinner). The items come from the status value list (status type 3) or from
  * SelectText/SelectValue. Choosing an item sets text, selectedValue and SelectedIndex and runs the
- * press actions.
+ * change actions, as a text box does.
  */
 public class DropListWidget extends BaseWidget {
 
