@@ -312,7 +312,9 @@ public class TCP {
 			
 			while (buf.indexOf((char)2) != -1)
 			{
-				handleCommand(new String(buf.substring(0, buf.indexOf((char)2))));
+				try {
+					handleCommand(new String(buf.substring(0, buf.indexOf((char)2))));
+				} catch (Exception ex) {Log.d("HSTOUCH", "Error handling server message: " + ex.getMessage());}
 				buffer.delete(0, buf.indexOf((char)2) + 1);
 				buf = buffer.toString();	
 			}
@@ -337,13 +339,15 @@ public class TCP {
 		URL url = new URL(Preferences.myHSURL + "?" + query);
 		URLConnection connection = url.openConnection();
 		
-		BufferedReader br = new BufferedReader( new InputStreamReader(connection.getInputStream()));
-	    String line;
 	    StringBuffer tmp = new StringBuffer();
+		try (BufferedReader br = new BufferedReader( new InputStreamReader(connection.getInputStream()))) {
+	    String line;
 	    while ((line = br.readLine()) != null) {
 	        tmp.append(line);
 	    }
+		}
        String reply = tmp.toString();
+       systems_list = null; // a reply that can't be read must not leave the last list in use
 
        if (!reply.equals("")) {
 			    try {
@@ -559,7 +563,9 @@ public class TCP {
 			{
 				idx = Integer.parseInt(cmd);
 				String rval = Cmdstrng.substring(Cmdstrng.indexOf("|") + 1);
-                responseMap.put(idx, rval);
+                synchronized (responseMap) {
+                	responseMap.put(idx, rval);
+                }
 				
 				return;
 			}
@@ -619,11 +625,9 @@ public class TCP {
 		{
 			try{
 				File file = new File(FileUtils.getActualPath("cache/speakwav.wav"));
-	        	FileOutputStream output = new FileOutputStream(file);
-	        	
-	        	output.write(Base64.decode(parts[1]));
-	        	
-	        	output.close(); // make sure we aren't holding onto the file
+	        	try (FileOutputStream output = new FileOutputStream(file)) { // make sure we aren't holding onto the file
+	        		output.write(Base64.decode(parts[1]));
+	        	}
 			}catch(Exception ex){Log.d("HSTOUCH","Error accessing cache dir for playing wav file:" + ex.getMessage());}
 			
 			synchronized (playerQ){
@@ -1022,13 +1026,13 @@ public class TCP {
 	public static int serverCmd(int cmd_index, String cmd, String parms)
 	{
 		try {
+			int id;
 			if (Connected == true)
 			{
 				synchronized (outQ){
-					outQ.add(GetCommandString(cmd_index) + "|" + transactionID + "|" + cmd + "|" + parms + (char)2);
+					id = transactionID++;
+					outQ.add(GetCommandString(cmd_index) + "|" + id + "|" + cmd + "|" + parms + (char)2);
 				}
-				
-				transactionID++;
 			}
 			else
 			{
@@ -1042,7 +1046,7 @@ public class TCP {
 				return 0;
 			}
 			
-			return (transactionID - 1);
+			return id;
 		}
 		catch (Exception ex)
 		{
@@ -1056,8 +1060,7 @@ public class TCP {
 				new Runnable() {
 					public void run() {
 						while (true) {
-							try {
-								MulticastSocket clientSocket = new MulticastSocket(1900);
+							try (MulticastSocket clientSocket = new MulticastSocket(1900)) {
 								clientSocket.setTimeToLive(4);
 								clientSocket.setReuseAddress(true);
 								
