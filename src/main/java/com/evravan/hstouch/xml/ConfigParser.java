@@ -85,6 +85,9 @@ public class ConfigParser {
 			e.printStackTrace();
 			return;
 		}
+		finally {
+			try { file.close(); } catch (Exception e) {}
+		}
 		// Set only when the whole document parsed without an exception.
 		TCP.xmlLoaded = true;
 		Log.d("HSTOUCH", "End parsing XML file...");
