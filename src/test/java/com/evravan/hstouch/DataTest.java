@@ -126,6 +126,12 @@ public class DataTest {
 		tap(102);
 		tap(102);
 		assertEquals("All Locations, Hallway, Kitchen, Living Room, Porch", rows(101));
+		// "location 2" shows the areas' own list
+		tap(105);
+		ListBoxWidget list = (ListBoxWidget) Registry.getWidgetByID(101);
+		assertSame(list.lvDevicesLocations2, list.currentListView);
+		assertEquals("All Locations, Garage, Home", rows(101));
+		choose(101, "Home");
 		choose(101, "Kitchen");
 		choose(101, "Kitchen Light");
 		assertTrue(shown("Kitchen Light"));
@@ -154,6 +160,19 @@ public class DataTest {
 		tap(22);
 		tap(303);
 		assertEquals("Genres, Artists, Albums, Playlists, Tracks", rows(301));
+		// a playlist's tracks, then the library's again after Back
+		choose(301, "Tracks");
+		tap(302);
+		choose(301, "Playlists");
+		choose(301, "Workout");
+		assertEquals("All Tracks, Gravel Road, Engine Room, Last Exit", rows(301));
+		tap(302);
+		choose(301, "Tracks");
+		assertTrue(rows(301).contains("Harbor Lights"));
+		tap(302);
+		choose(301, "Playlists");
+		choose(301, "Workout");
+		tap(302);
 		choose(301, "Genres");
 		assertEquals("All Genres, Classical, Jazz, Rock", rows(301));
 		choose(301, "Jazz");

@@ -25,12 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J4/J6: the group, progress, text box and drop list widgets and the image widget's background load. */
+/** J4/J6: the group, progress, text box and drop list widgets, the image widget's background load, and labels, lists and trackbars. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	static String setText(String text) {
 		return "<TouchAction><Action>45</Action><ActString>" + text + "</ActString><ActControlID>9</ActControlID></TouchAction>";
 	}
+
+	static final String ROWS = "<HS_Status_Type_DeSel>1</HS_Status_Type_DeSel><SelectText><string>One</string></SelectText><SelectValue><string>1</string></SelectValue>";
 
 	static final String DESIGN = "<ArrayOfAnyType><anyType><objtype>AppData</objtype><FontScaling>1</FontScaling></anyType>"
 			+ "<anyType><objtype>ScreenData</objtype><ScreenTitle>Main</ScreenTitle></anyType>"
@@ -49,7 +51,19 @@ public class WidgetsTest {
 			+ "<anyType><WidgetType>HS_Image</WidgetType><ID>5</ID><ScreenName>Main</ScreenName><Width>20</Width><Height>20</Height>"
 			+ "<ImageFile>pic.png</ImageFile><HS_Status_DeSel_KeyString>day|1</HS_Status_DeSel_KeyString></anyType>"
 			+ "<anyType><WidgetType>HS_Image</WidgetType><ID>6</ID><ScreenName>Main</ScreenName><Width>20</Width><Height>20</Height>"
-			+ "<ImageFile>logo.gif</ImageFile></anyType></ArrayOfAnyType>";
+			+ "<ImageFile>logo.gif</ImageFile></anyType>"
+			+ "<anyType><WidgetType>HS_Label</WidgetType><ID>20</ID><ScreenName>Main</ScreenName><Width>60</Width><Height>20</Height><FontSize>10</FontSize>"
+			+ "<HS_Status_Ref_DeSel>7</HS_Status_Ref_DeSel><HS_Status_Type_DeSel>3</HS_Status_Type_DeSel>"
+			+ "<ValueStatusModifierType>Divide</ValueStatusModifierType><ValueStatusModifierNumber>20</ValueStatusModifierNumber></anyType>"
+			+ "<anyType><WidgetType>HS_Label</WidgetType><ID>21</ID><ScreenName>Main</ScreenName><Width>60</Width><Height>20</Height><_IsHTML>true</_IsHTML>"
+			+ "<Text>x</Text><HS_Status_Ref_DeSel>7</HS_Status_Ref_DeSel><HS_Status_Type_DeSel>2</HS_Status_Type_DeSel></anyType>"
+			+ "<anyType><WidgetType>HS_ListBox</WidgetType><ID>22</ID><ScreenName>Main</ScreenName><MemberOfGroupName>none</MemberOfGroupName>"
+			+ "<Width>100</Width><Height>60</Height><FontSize>10</FontSize>" + ROWS + "</anyType>"
+			+ "<anyType><WidgetType>HS_ListBox</WidgetType><ID>23</ID><ScreenName>Main</ScreenName><Width>100</Width><Height>60</Height>" + ROWS + "</anyType>"
+			+ "<anyType><WidgetType>HS_TrackBar</WidgetType><ID>24</ID><ScreenName>Main</ScreenName><Width>20</Width><Height>120</Height>"
+			+ "<_Orientation>Vertical</_Orientation><Minimum>-10</Minimum><Maximum>30</Maximum><PointerImageFile>pic.png</PointerImageFile></anyType>"
+			+ "<anyType><WidgetType>HS_TrackBar</WidgetType><ID>25</ID><ScreenName>Main</ScreenName><Width>120</Width><Height>20</Height><_Orientation>Horizontal</_Orientation>"
+			+ "<_InvertMinMax>true</_InvertMinMax><Minimum>-10</Minimum><Maximum>10</Maximum><PointerImageFile>pic.png</PointerImageFile></anyType></ArrayOfAnyType>";
 
 	Activity activity;
 
@@ -126,5 +140,40 @@ public class WidgetsTest {
 		assertTrue(TestSupport.waitFor(() -> png.iv.getDrawable() != null && gif.iv.getDrawable() != null, 5000));
 		assertEquals(12, ((BitmapDrawable) png.iv.getDrawable()).getBitmap().getWidth());
 		assertTrue(gif.iv.getDrawable() instanceof GifDrawable);
+	}
+
+	@Test
+	public void valueAndHtmlLabelsDrawTheirStatus() {
+		LabelWidget value = (LabelWidget) Registry.getWidgetByID(20);
+		Registry.devMap.get("K7").Value = 201;
+		value.Draw(false, activity);
+		assertEquals("10.05", value.button.getText().toString());
+		// an HTML label with an image status still shows its web view
+		boolean shown = false;
+		for (int i = 0; i < Utils.lastScreenDisplayed.rl.getChildCount(); i++)
+			shown |= Utils.lastScreenDisplayed.rl.getChildAt(i) instanceof android.webkit.WebView;
+		assertTrue(shown);
+	}
+
+	@Test
+	public void listBoxesShowTheirRowsOutsideAGroupAndWithoutAFontSize() {
+		assertNotNull(((ListBoxWidget) Registry.getWidgetByID(22)).rl.getParent());
+		assertTrue(((ListBoxWidget) Registry.getWidgetByID(23)).currentListView.getChildCount() > 0);
+	}
+
+	static int touch(int id, float x, float y) {
+		TrackbarWidget bar = (TrackbarWidget) Registry.getWidgetByID(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		bar.rl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.rl.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		return bar.value;
+	}
+
+	@Test
+	public void trackbarsWithANegativeMinimumGiveValuesInTheirRange() {
+		// the top of a vertical -10..30 bar is its maximum
+		assertEquals(30, touch(24, 10, 0));
+		// the low end of an inverted -10..10 bar is its maximum
+		assertEquals(10, touch(25, 0, 10));
 	}
 }

@@ -379,7 +379,7 @@ public abstract class BaseWidget {
                 lw.ListLocation1 = "All Locations";
                 lw.ListLocation2 = "All Locations";
                 lw.deviceDisplayMode = BaseWidget.display_location2;
-                lw.setView(lw.lvDevicesLocations1, activity, true, 1);
+                lw.setView(lw.lvDevicesLocations2, activity, true, 1);
             }
 
         }					
@@ -426,7 +426,7 @@ public abstract class BaseWidget {
                         break;
                 }
 
-                UpdateModeDisplay(activity);
+                lw.UpdateModeDisplay(activity);
             }
         } catch (Exception ex) {
             Log.d("HSTOUCH", "Error in Device_Set_Selector_Back: " + ex.getMessage());
@@ -761,8 +761,8 @@ public abstract class BaseWidget {
                         case 150: {
                             if (action.actionValue >= 0 && action.actionValue <= 1) {
                                 thermParm.remove(3);
+                                thermParm.add(3, String.valueOf(action.actionDouble));
                             }
-                            thermParm.add(3, String.valueOf(action.actionDouble));
                             break;
                         }
                         case 153:
@@ -831,7 +831,7 @@ public abstract class BaseWidget {
 
 
                     for (String s : thermParm) {
-                        if (s.equals("-1")) {
+                        if (!s.equals("-1")) {
                             send = true;
                             break;
                         }
@@ -906,7 +906,8 @@ public abstract class BaseWidget {
                                 break;
                             }
                             case 110: {
-                                switch (Registry.getWidgetByID(action.actionControlID).hsStatusRefDeSel) {
+                                BaseWidget w = Registry.getWidgetByID(action.actionControlID);
+                                switch (w == null ? 0 : w.hsStatusRefDeSel) {
                                     case -400:
                                         Utils.playMusic(mi.a0_PlugName, mi.a0_APINum, ((ListBoxWidget) this).selectedText, "", "", "", "", "", "", "");
                                         break;
@@ -921,7 +922,8 @@ public abstract class BaseWidget {
                                 break;
                             }
                             case 141: {
-                                switch (Registry.getWidgetByID(action.actionControlID).hsStatusRefDeSel) {
+                                BaseWidget w = Registry.getWidgetByID(action.actionControlID);
+                                switch (w == null ? 0 : w.hsStatusRefDeSel) {
                                     case -409:
                                         if (((ListBoxWidget) this).musicDisplayMode == 4) {
                                             Music.MusicAddTrackToPlaylist(mi.a0_PlugName, mi.a0_APINum, ((ListBoxWidget) this).LastArtist, ((ListBoxWidget) this).LastAlbum, ((ListBoxWidget) this).selectedText);
@@ -1136,7 +1138,7 @@ public abstract class BaseWidget {
                     case 44: {
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
-                            if (w.widgetType.equals("HS_Label")) {
+                            if (w != null && w.widgetType.equals("HS_Label")) {
                                 w.rssRowDeSel = Integer.parseInt(action.actionString);
                                 w.Draw(false, activity);
                             }
@@ -1159,7 +1161,7 @@ public abstract class BaseWidget {
                     case 46: {
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
-                            if (w.widgetType.equals("HS_Label")) {
+                            if (w != null && w.widgetType.equals("HS_Label")) {
                                 w.rssRowDeSel++;
                                 if (w.rssRowDeSel < 0) {
                                     w.rssRowDeSel = 0;
@@ -1391,13 +1393,14 @@ public abstract class BaseWidget {
                     }
 
                     case 100: {
-                        if (action.actionString != null && action.actionString != "") {
+                        if (action.actionString != null && !action.actionString.equals("")) {
                             try {
                                 if (Utils.mp != null) {
                                     Utils.mp.reset();
                                     Utils.mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                                    FileInputStream fis = new FileInputStream(FileUtils.getActualPath(action.actionString));
-                                    Utils.mp.setDataSource(fis.getFD());
+                                    try (FileInputStream fis = new FileInputStream(FileUtils.getActualPath(action.actionString))) {
+                                        Utils.mp.setDataSource(fis.getFD());
+                                    }
                                     Utils.mp.prepare();
                                     Utils.mp.start();
                                 }
@@ -1658,6 +1661,7 @@ public abstract class BaseWidget {
                 }
             }
         } catch (Exception ex) {
+            Log.d("HSTOUCH", "Error opening screen: " + ex.getMessage());
         }
     }	
 
@@ -1953,6 +1957,7 @@ public abstract class BaseWidget {
 
                         if (!ListPlaylist.equals("")) {
                             tracks = Utils.getCurrentPlayListTracks(hsStatusDeSelKeyString, hsStatusDeSelKeynum2, this.ListPlaylist);
+                            this.LastGenre = "_"; // the library tracks are loaded again after a playlist
                         } else {
                             if (!sArtist.equals(this.LastArtist) || !sAlbum.equals(this.LastAlbum) || !sGenre.equals(this.LastGenre)) {
                                 tracks = Utils.getCurrentTracks(hsStatusDeSelKeyString, hsStatusDeSelKeynum2, sArtist, sAlbum, sGenre);
@@ -2041,6 +2046,9 @@ public abstract class BaseWidget {
                     return null;
                 }
                 for (String st : aryRSS) {
+                    if (st.equals("")) {
+                        continue;
+                    }
                     Pair p = new Pair();
                     p.Name = st;
                     p.Value = st;

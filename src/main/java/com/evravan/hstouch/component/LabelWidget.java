@@ -189,7 +189,7 @@ public class LabelWidget extends BaseWidget {
 			else if (propName.equals(MEMBER_OF_GROUP_NAME))
 				memberOfGroupName = value;
 			else if (propName.equals(FONT_NAME))
-				fontName = value;
+				fontName = value.toLowerCase();
 			else if (propName.equals(FONT_SIZE))
 				fontSize = value;
 			else if (propName.equals(FONT_STYLE))
@@ -623,7 +623,7 @@ public class LabelWidget extends BaseWidget {
 						rssTableSel, rssItemSel, rssRowSel, rssUserSel,
 						rssPassSel, statusImages, true, this.width, this.height,this.id,  zchret);
 				if (hsStatusRefSel == -500 && ss2 == "no row") {
-				rssRowDeSel = 0;
+				rssRowSel = 0;
 				ss2 = (String) Utils.get_ItemStatus_to_Object(hsStatusRefSel,
 						hsStatusSelKeyString, hsStatusSelKeynum1,
 						hsStatusSelKeynum2, 1, rssURLSel,
@@ -718,6 +718,9 @@ public class LabelWidget extends BaseWidget {
 			this.text = zcx;
 			break;
 		case 2:
+			// An HTML or URL label has no button to show an image on.
+			if (button == null)
+				break;
 			Utils.replacementVars(this.text);
 			// Clear the old background so a missing status image leaves none behind.
 			button.setBackgroundDrawable(null);
@@ -776,7 +779,7 @@ public class LabelWidget extends BaseWidget {
 						vs = String.valueOf(d * ValueStatusModifierNumber);
 					} else if (ValueStatusModifierType.equals("Divide")) {
 						d = d / ValueStatusModifierNumber;
-						vs = String.valueOf(d).replace(".0", "");
+						vs = String.valueOf(d).replaceAll("\\.0$", "");
 					}
 				}
 			}

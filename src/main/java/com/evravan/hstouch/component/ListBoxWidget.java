@@ -350,7 +350,9 @@ public class ListBoxWidget extends BaseWidget {
 		
 
         this.rl = new RelativeLayout(activity);
-		this.rl.setLayoutParams(setLayout());
+		RelativeLayout.LayoutParams lp = setLayout();
+		if (lp != null)
+			this.rl.setLayoutParams(lp);
 		
 		   // Background Image
         if (!this.backImageFile.equals("")) {
@@ -1391,7 +1393,8 @@ public class ListBoxWidget extends BaseWidget {
 										   iv1.setBackgroundDrawable(null);
 										   // The device ref is stored as the row tag so that
 										   // UpdateListItem can find this row when the device
-										   // changes.
+										   // changes; a recycled row drops its old one.
+										   v.setTag(null);
 										   DeviceInfo di1 = Registry.devMap.get(o.Value);
 										   if (di1 != null)
 					        		       {
@@ -1529,7 +1532,10 @@ public class ListBoxWidget extends BaseWidget {
 
 				return v;
 			
-			} catch (Exception ex) { return null; }
+			} catch (Exception ex) {
+				Log.d("HSTOUCH", "Error building list row: " + ex.getMessage());
+				return new View(gActivity);
+			}
 		}
 
 	}
@@ -1583,7 +1589,7 @@ public class ListBoxWidget extends BaseWidget {
   		   Bitmap bm = Utils.RetrieveImageFromFile(null,di1.Status.imagefile);
   		   if (bm != null)		           		     
   		   {
-  		     if (iv1 != null) { iv1.setImageBitmap(bm); }
+  		     if (iv1 != null) { iv1.setBackgroundDrawable(new BitmapDrawable(bm)); }
   		   }
   		 }
 	     
@@ -1727,6 +1733,7 @@ public class ListBoxWidget extends BaseWidget {
 				// BackTo -1 has no case below, so Back from the categories list does nothing.
 				lb1.BackTo = -1;
 				lb1.musicDisplayMode = 0;
+				lb1.ListPlaylist = "";
 				setView(lb1.lvMusicCategories, activity, false, 2);
 		 break;
 		 case 1:

@@ -187,7 +187,7 @@ public class TrackbarWidget extends BaseWidget {
 			HandleAction(true, true, ctx);
 			Draw(false, ctx);
 		} catch (Exception ex) {
-
+			Log.d("HSTOUCH", "Error sending trackbar value: " + ex.getMessage());
 		}
 
 	}
@@ -295,7 +295,7 @@ public class TrackbarWidget extends BaseWidget {
 
 								value = (int) ((maximum + Math.abs(minimum)) * ((y - (vThumb.getHeight() / 2)) / maxPos));
 								value = (maximum + Math.abs(minimum)) - value;
-								value = value - maximum;
+								value = value + minimum;
 
 							} else {
 
@@ -318,7 +318,7 @@ public class TrackbarWidget extends BaseWidget {
 
 						// Applied after clamping, so invert flips the already limited value.
 						if (invertMinMax) {
-							value = maximum - value;
+							value = maximum + minimum - value;
 						}
 
 						// Down only records the value. Up always sends it. Move sends only with
@@ -500,7 +500,7 @@ public class TrackbarWidget extends BaseWidget {
 				int newValue = value;
 
 				if (invertMinMax) {
-					newValue = maximum - newValue;
+					newValue = maximum + minimum - newValue;
 				}
 
 				// Horizontal margin is the value's share of the span times the free travel. E.g.
@@ -548,7 +548,7 @@ public class TrackbarWidget extends BaseWidget {
 					// max 100, value 75, maxPos 200: 25/100*200 = 50.
 					newValue = maximum - value;
 					if (invertMinMax) {
-						newValue = maximum - newValue;
+						newValue = maximum - minimum - newValue;
 					}
 
 					if (newValue > 0) {
