@@ -340,7 +340,7 @@ public abstract class BaseWidget {
 		try {
             TextBoxWidget lw = (TextBoxWidget)this;
             String sValue = lw.et.getText().toString();
-            if (lw.stripCRLF && !sValue.equals(sValue.replace("\r\n", ""))) {
+            if (lw.stripCRLF && sValue.contains("\r\n")) {
                 lw.et.setText(sValue.replace("\r\n", ""));
             }
             HandleAction(true, true, activity);
