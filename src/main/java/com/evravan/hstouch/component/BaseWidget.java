@@ -720,7 +720,7 @@ public abstract class BaseWidget {
                     continue;
                 }
                 // thermostat actions
-                if (action.action >= 147 && action.action <= 158 && !action.actionsKey.equals("")) {
+                if (action.action >= TouchAction.Actions.Therm_Set_Heat_Setpoint && action.action <= TouchAction.Actions.Therm_Raise_Lower_Setpoint && !action.actionsKey.equals("")) {
                     Thermostat t = Registry.thermMap.get(action.actionsKey + "_" + action.actioniKey1);
                     if (t == null) {
                         return;
@@ -747,32 +747,32 @@ public abstract class BaseWidget {
 
                     switch (action.action) {
 
-                        case 147:
+                        case TouchAction.Actions.Therm_Set_Heat_Setpoint:
                             if (ts.Current_HeatSet >= 40) {
                                 thermParm.remove(0);
                                 thermParm.add(0, String.valueOf(action.actionDouble));
                             }
                             break;
-                        case 148: {
+                        case TouchAction.Actions.Therm_Set_Cool_Setpoint: {
                             thermParm.remove(1);
                             thermParm.add(1, String.valueOf(action.actionDouble));
                             break;
                         }
-                        case 150: {
+                        case TouchAction.Actions.Therm_Set_Fan: {
                             if (action.actionValue >= 0 && action.actionValue <= 1) {
                                 thermParm.remove(3);
                                 thermParm.add(3, String.valueOf(action.actionDouble));
                             }
                             break;
                         }
-                        case 153:
+                        case TouchAction.Actions.Therm_Raise_Lower_Heat_Setpoint:
                             double d = (double) ts.Current_HeatSet + action.actionValue;
                             ts.Current_HeatSet = (int) d;
                             thermParm.remove(0);
                             thermParm.add(0, String.valueOf(d));
                             t.SendQueue.add(1);
                             break;
-                        case 151: {
+                        case TouchAction.Actions.Therm_Raise_Lower_Cool_Setpoint: {
                             d = (double) ts.Current_CoolSet + action.actionValue;
                             ts.Current_CoolSet = (int) d;
                             thermParm.remove(1);
@@ -780,7 +780,7 @@ public abstract class BaseWidget {
                             t.SendQueue.add(1);
                             break;
                         }
-                        case 156: {
+                        case TouchAction.Actions.Therm_Next_Mode: {
                             int m = ts.Current_Set_Mode;
                             m++;
                             if (m > 3) {
@@ -790,7 +790,7 @@ public abstract class BaseWidget {
                             thermParm.add(2, String.valueOf(m));
                             break;
                         }
-                        case 157:
+                        case TouchAction.Actions.Therm_Next_Fan:
                             if (ts.Current_Fan_Set == 1) {
                                 thermParm.remove(3);
                                 thermParm.add(3, "0");
@@ -799,7 +799,7 @@ public abstract class BaseWidget {
                                 thermParm.add(3, "1");
                             }
                             break;
-                        case 149:
+                        case TouchAction.Actions.Therm_Set_Mode:
                             if (action.actionValue >= 0 && action.actionValue <= 4) {
                                 thermParm.remove(2);
                                 thermParm.add(2, String.valueOf(action.actionValue));
@@ -808,13 +808,13 @@ public abstract class BaseWidget {
 
                             }
                             break;
-                        case 155:
+                        case TouchAction.Actions.Therm_Set_Hold:
                             if (action.actionValue >= 0 && action.actionValue <= 1) {
                                 thermParm.remove(4);
                                 thermParm.add(4, String.valueOf(action.actionValue));
                             }
                             break;
-                        case 158:
+                        case TouchAction.Actions.Therm_Raise_Lower_Setpoint:
                             if (ts.Current_Set_Mode == 1) {
                                 d = (double) ts.Current_HeatSet + action.actionValue;
                                 ts.Current_HeatSet = (int) d;
@@ -852,7 +852,7 @@ public abstract class BaseWidget {
                     }
                 }
                 // music actions
-                if (action.action >= 110 && action.action <= 146) {
+                if (action.action >= TouchAction.Actions.Music_PlaySelection && action.action <= TouchAction.Actions.Music_SkipToTrack) {
                     if (!action.actionsKey.equals("")) {
                         MusicInfo mi = Utils.getMusicInfo(action.actionsKey, action.actioniKey2);
                         if (mi == null) {
@@ -860,17 +860,17 @@ public abstract class BaseWidget {
                         }
                         switch (action.action) {
 
-                            case 112:
-                            case 114:
-                            case 128:
-                            case 130:
-                            case 132:
-                            case 134:
-                            case 136:
-                            case 138:
-                            case 140:
-                            case 142:
-                            case 144: {
+                            case TouchAction.Actions.Music_Mute_On:
+                            case TouchAction.Actions.Music_Mute_Off:
+                            case TouchAction.Actions.Music_Play:
+                            case TouchAction.Actions.Music_Pause:
+                            case TouchAction.Actions.Music_PlayIfPaused:
+                            case TouchAction.Actions.Music_PauseIfPlaying:
+                            case TouchAction.Actions.Music_Stop:
+                            case TouchAction.Actions.Music_Next_Track:
+                            case TouchAction.Actions.Music_Prev_Track:
+                            case TouchAction.Actions.Music_Volume_Up:
+                            case TouchAction.Actions.Music_Volume_Down: {
 
                                 if (action.actionValue < 1 || action.actionValue > 12) {
                                     return;
@@ -878,7 +878,7 @@ public abstract class BaseWidget {
                                 Utils.MusicCommand(mi.a0_PlugName, mi.a0_APINum, action.actionValue, "");
                                 break;
                             }
-                            case 111: {
+                            case TouchAction.Actions.Music_Set_Selector_Mode: {
                                 BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                                 if (w != null) {
                                     ListBoxWidget lw = (ListBoxWidget) w;
@@ -892,7 +892,7 @@ public abstract class BaseWidget {
                                 break;
 
                             }
-                            case 113: {
+                            case TouchAction.Actions.Music_Set_Selector_Back: {
                                 BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                                 if (w != null) {
                                     ListBoxWidget lw = (ListBoxWidget) w;
@@ -905,7 +905,7 @@ public abstract class BaseWidget {
                                 }
                                 break;
                             }
-                            case 110: {
+                            case TouchAction.Actions.Music_PlaySelection: {
                                 BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                                 switch (w == null ? 0 : w.hsStatusRefDeSel) {
                                     case -400:
@@ -921,7 +921,7 @@ public abstract class BaseWidget {
                                 }
                                 break;
                             }
-                            case 141: {
+                            case TouchAction.Actions.Music_Add_Track_To_Playlist: {
                                 BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                                 switch (w == null ? 0 : w.hsStatusRefDeSel) {
                                     case -409:
@@ -939,25 +939,25 @@ public abstract class BaseWidget {
                                 Utils.MusicCommand(mi.a0_PlugName, mi.a0_APINum, action.actionValue, "1");
                                 break;
                             }
-                            case 116:
+                            case TouchAction.Actions.Music_Shuffle_Shuffle:
                                 Utils.MusicCommand(mi.a0_PlugName, mi.a0_APINum, action.actionValue, "1");
                                 break;
-                            case 118:
+                            case TouchAction.Actions.Music_Shuffle_Order:
                                 Utils.MusicCommand(mi.a0_PlugName, mi.a0_APINum, action.actionValue, "2");
                                 break;
-                            case 120:
+                            case TouchAction.Actions.Music_Shuffle_Sort:
                                 Utils.MusicCommand(mi.a0_PlugName, mi.a0_APINum, action.actionValue, "3");
                                 break;
-                            case 122:
+                            case TouchAction.Actions.Music_Repeat_One:
                                 Utils.MusicCommand(mi.a0_PlugName, mi.a0_APINum, action.actionValue, "1");
                                 break;
-                            case 124:
+                            case TouchAction.Actions.Music_Repeat_All:
                                 Utils.MusicCommand(mi.a0_PlugName, mi.a0_APINum, action.actionValue, "2");
                                 break;
-                            case 126:
+                            case TouchAction.Actions.Music_Repeat_Off:
                                 Utils.MusicCommand(mi.a0_PlugName, mi.a0_APINum, action.actionValue, "0");
                                 break;
-                            case 135: {
+                            case TouchAction.Actions.Music_TogglePlayPause: {
                                 // toggle play/pause depending on the player state
                                 if (mi.b00_PlayerState == 3) {
                                     Utils.MusicCommand(mi.a0_PlugName, mi.a0_APINum, 3, "");
@@ -974,12 +974,12 @@ public abstract class BaseWidget {
                 }
                 switch (action.action) {
 
-                    case 40:
-                    case 50: {
+                    case TouchAction.Actions.Control_Hide:
+                    case TouchAction.Actions.Control_UnHide: {
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null) {
-                                if (action.action == 40) {
+                                if (action.action == TouchAction.Actions.Control_Hide) {
                                     w.HideUnHide(true);
                                 } else {
                                     w.HideUnHide(false);
@@ -988,7 +988,7 @@ public abstract class BaseWidget {
                         }
                         break;
                     }
-                    case 53:
+                    case TouchAction.Actions.Control_Append_Text:
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null && w.widgetType.equals("HS_TextBox")) {
@@ -1000,11 +1000,11 @@ public abstract class BaseWidget {
                         }
                         break;
 
-                    case 51:
-                    case 52: {
+                    case TouchAction.Actions.Control_Disable:
+                    case TouchAction.Actions.Control_Enable: {
                         BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                         if (w != null) {
-                            if (action.action == 52) {
+                            if (action.action == TouchAction.Actions.Control_Enable) {
                                 w.DisableEnable(true);
                             } else {
                                 w.DisableEnable(false);
@@ -1012,7 +1012,7 @@ public abstract class BaseWidget {
                         }
                         break;
                     }
-                    case 54:
+                    case TouchAction.Actions.Control_Clear_Text:
 
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
@@ -1026,32 +1026,32 @@ public abstract class BaseWidget {
                         break;
 
 
-                    case 56:
+                    case TouchAction.Actions.Device_Control_With_Element:
                         
                         break;
 
-                    case 55: {
+                    case TouchAction.Actions.Device_Control: {
                         Utils.ControlDevice(action.actionDeviceEvRef, action.actionControlData, action.actionControlValue, action.actionControlType, action.actionControlLabel);
                         break;
                     }
-                    case 57: {
+                    case TouchAction.Actions.Trigger_Event: {
                         if (action.actionDeviceEvRef > 0) {
                             Utils.TriggerEvent(action.actionDeviceEvRef, action.actionString);
                         }
                         break;
                     }
-                    case 70:
+                    case TouchAction.Actions.Screen_Show_Also:
                         showScreen(action.actionString, true, false, false, activity);
                         break;
-                    case 71:
+                    case TouchAction.Actions.Screen_Show_Also_Modal:
                         showScreen(action.actionString, true, false, true, activity);
                         break;
 
-                    case 60: {
+                    case TouchAction.Actions.Screen_Show_Only: {
                         showScreen(action.actionString, false, false, false, activity);
                         break;
                     }
-                    case 89: {
+                    case TouchAction.Actions.Set_Brightness: {
                         if (action.actionString != null) {
                             float b = Float.parseFloat(action.actionString);
 
@@ -1064,7 +1064,7 @@ public abstract class BaseWidget {
                         }
                         break;
                     }
-                    case 90: {
+                    case TouchAction.Actions.Pause_Wait: {
                         action.handled = true;
                         int delay = action.actionValue;
                         if (delay > 120000) {
@@ -1085,7 +1085,7 @@ public abstract class BaseWidget {
                         }
                         break;
                     }
-                    case 58: {
+                    case TouchAction.Actions.Run_Script_With_Parms: {
                         if (action.actionString.equals("")) {
                             return;
                         }
@@ -1135,7 +1135,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 44: {
+                    case TouchAction.Actions.Control_Set_RSS_Index: {
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null && w.widgetType.equals("HS_Label")) {
@@ -1146,7 +1146,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 45:
+                    case TouchAction.Actions.Control_Set_Text:
 
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
@@ -1158,7 +1158,7 @@ public abstract class BaseWidget {
                         }
                         break;
 
-                    case 46: {
+                    case TouchAction.Actions.Control_Next_RSS_Index: {
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null && w.widgetType.equals("HS_Label")) {
@@ -1172,7 +1172,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 37: {
+                    case TouchAction.Actions.Control_ActDeActToggle: {
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null) {
@@ -1183,8 +1183,8 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 38:
-                    case 39: {
+                    case TouchAction.Actions.Control_AdjustLevelUp:
+                    case TouchAction.Actions.Control_AdjustLevelDown: {
                         BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                         if (w != null) {
                             if (widgetType.equals("HS_TrackBar")) {
@@ -1192,7 +1192,7 @@ public abstract class BaseWidget {
                                     TrackbarWidget tw = (TrackbarWidget) this;
                                     ((ListBoxWidget) w).scrollTo(tw.value, activity);
                                 }
-                            } else if (action.action == 38) {
+                            } else if (action.action == TouchAction.Actions.Control_AdjustLevelUp) {
                                 w.AdjustLevel(-Math.abs(action.actionValue), activity);
                             } else {
                                 w.AdjustLevel(action.actionValue, activity);
@@ -1201,7 +1201,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 41: {
+                    case TouchAction.Actions.Control_Set_Filter: {
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null) {
@@ -1213,7 +1213,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 42: {
+                    case TouchAction.Actions.Control_Set_Image_Norm: {
                         BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                         if (w != null) {
                             if (w.widgetType.equals("HS_Label")) {
@@ -1239,7 +1239,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 43: {
+                    case TouchAction.Actions.Control_Set_URL_Norm: {
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null) {
@@ -1263,7 +1263,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 47: {
+                    case TouchAction.Actions.Control_Set_Alpha: {
                         // set image alpha from this trackbar's position
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
@@ -1288,7 +1288,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 59: {
+                    case TouchAction.Actions.Device_Set_Selector_Back: {
                         BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                         if (w != null) {
                             Device_Set_Selector_Back(w, activity);
@@ -1299,7 +1299,7 @@ public abstract class BaseWidget {
                         }
                         break;
                     }
-                    case 61: {
+                    case TouchAction.Actions.Events_Set_Selector_Back: {
                         BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                         if (w != null) {
                             Events_Set_Selector_Back(w, activity);
@@ -1310,7 +1310,7 @@ public abstract class BaseWidget {
                         }
                         break;
                     }
-                    case 62: {
+                    case TouchAction.Actions.Device_Set_Selector_Mode: {
                         BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                         if (w != null) {
                             Device_Set_Selector_Mode(w, action.actionString, activity);
@@ -1321,7 +1321,7 @@ public abstract class BaseWidget {
                         }
                         break;
                     }
-                    case 63: {
+                    case TouchAction.Actions.Image_set_Energy_Graph: {
                         BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                         if (w != null) {
                             if (widgetType.equals("HS_DropList")) {
@@ -1344,7 +1344,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 82: {
+                    case TouchAction.Actions.Launch_Application: {
                         if (action.actionString.toLowerCase().startsWith("http")) {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(action.actionString));
                             activity.startActivity(i);
@@ -1379,20 +1379,20 @@ public abstract class BaseWidget {
                         }
                         break;
                     }
-                    case 81: {
+                    case TouchAction.Actions.Application_Exit: {
                         activity.finish();
                         break;
                     }
-                    case 83: {
+                    case TouchAction.Actions.MinimizeApp: {
                         activity.moveTaskToBack(true);
                         break;
                     }
-                    case 102: {
+                    case TouchAction.Actions.Display_Menu: {
                         TCP.displayMenu = true;
                         break;
                     }
 
-                    case 100: {
+                    case TouchAction.Actions.Play_WAV: {
                         if (action.actionString != null && !action.actionString.equals("")) {
                             try {
                                 if (Utils.mp != null) {
@@ -1411,7 +1411,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 101: {
+                    case TouchAction.Actions.Set_Volume: {
                         if (action.actionString != null) {
                             int intValue = Integer.parseInt(action.actionString);
                             try {
@@ -1422,7 +1422,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 103: {
+                    case TouchAction.Actions.Start_Listening: {
                         if (Utils.majorVersion < 3) {
                             TCP.broadcastMessageQ.add("Sample Vendor HS3 feature only. Contact Sample Vendor or your dealer for more information.\u000300:10");
                             return;
@@ -1452,7 +1452,7 @@ public abstract class BaseWidget {
                         break;
                     }
 
-                    case 10:
+                    case TouchAction.Actions.Control_Select:
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null) {
@@ -1460,7 +1460,7 @@ public abstract class BaseWidget {
                             }
                         }
                         break;
-                    case 20:
+                    case TouchAction.Actions.Control_Deselect:
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null) {
@@ -1468,7 +1468,7 @@ public abstract class BaseWidget {
                             }
                         }
                         break;
-                    case 25:
+                    case TouchAction.Actions.Control_TriggerChange:
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null && w.widgetType.equals("HS_TextBox")) {
@@ -1476,7 +1476,7 @@ public abstract class BaseWidget {
                             }
                         }
                         break;
-                    case 30:
+                    case TouchAction.Actions.Control_Activate:
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null) {
@@ -1486,7 +1486,7 @@ public abstract class BaseWidget {
                             }
                         }
                         break;
-                    case 35:
+                    case TouchAction.Actions.Control_DeActivate:
                         if (action.actionControlID > 0) {
                             BaseWidget w = Registry.getWidgetByID(action.actionControlID);
                             if (w != null) {
@@ -1498,7 +1498,7 @@ public abstract class BaseWidget {
                         break;
 
 
-                    case 80: {
+                    case TouchAction.Actions.Screen_Close: {
                         // passcode entry, otherwise close the current popup or screen
                         if (Utils.WaitingForPasscode) {
 

@@ -657,7 +657,7 @@ public class ListBoxWidget extends BaseWidget {
 			for (BaseWidget w: Registry.widgetList) {
 				if (w.widgetType.equals("HS_TrackBar")) {
 					for (TouchAction a : w.actionsChange) {
-						if (a.action == 38 || a.action == 39) {
+						if (a.action == TouchAction.Actions.Control_AdjustLevelUp || a.action == TouchAction.Actions.Control_AdjustLevelDown) {
 							if (a.actionControlID == this.id) {
 							   int max = this.currentListView.getCount();
 							   int top = this.currentListView.getFirstVisiblePosition();
