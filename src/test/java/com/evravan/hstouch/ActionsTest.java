@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J6: the touch actions of BaseWidget.HandleActionReal reach their results (and J16's menu). */
+/** The touch actions of BaseWidget.HandleActionReal reach their results, the menu among them. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 	@After

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J1 start and login, J3 design deployment, J12 server pushes, J14 timeout and reconnect, J16 menu, J17 UPnP listener. */
+/** Start and login, design deployment, server pushes, timeout and reconnect, the menu and the UPnP listener. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	int logStart;

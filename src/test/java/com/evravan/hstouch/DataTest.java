@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 against the stand-in server: device, event, music, thermostat, energy, camera and RSS data (J5, J8-J11, J15). */
+/** Against the stand-in server: device, event, music, thermostat, energy, camera and RSS data. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 	@Before

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3/J4: a design file parses into Registry, a second one replaces it, SENDFILE deploys files. */
+/** A design file parses into Registry, a second one replaces it, SENDFILE deploys files. */
 @RunWith(RobolectricTestRunner.class)
 public class DesignTest {
 	static final String DESIGN = """

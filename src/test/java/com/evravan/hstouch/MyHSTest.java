@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13 MyHS (server 0): the systems list from the stand-in's sign-in service, then port 10200. */
+/** MyHS (server 0): the systems list from the stand-in's sign-in service, then port 10200. */
 @RunWith(RobolectricTestRunner.class)
 public class MyHSTest {
 	int logStart;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 screens, J6 show/popup/close actions, J7 passcode screens, scaling and replacement variables. */
+/** Screens, show/popup/close actions, passcode screens, scaling and replacement variables. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	static String label(int id, String screen, String z, int left, String actions) {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 the settings screen: its lists, and values taking effect through Preferences.SetPreferences. */
+/** The settings screen: its lists, and values taking effect through Preferences.SetPreferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	ActivityController<SettingsActivity> screen;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** J4/J6: the group, progress, text box and drop list widgets, the image widget's background load, and labels, lists and trackbars. */
+/** The group, progress, text box and drop list widgets, the image widget's background load, and labels, lists and trackbars. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	static String setText(String text) {
