@@ -281,17 +281,16 @@ public class LabelWidget extends BaseWidget {
 
 	@SuppressWarnings("deprecation")
 	private void setFont(String fontName, String fontSize, String fontStyle) {
-		// Style values follow Typeface: 0 normal, 1 bold, 2 italic, 3 bold italic. Unknown names
-		// stay normal.
-		int style = 0;
+		// Unknown names stay normal.
+		int style = Typeface.NORMAL;
 		if (fontStyle.equals("Italic"))
-			style = 2;
+			style = Typeface.ITALIC;
 		else if (fontStyle.equals("Regular"))
-			style = 0;
+			style = Typeface.NORMAL;
 		else if (fontStyle.equals("Bold"))
-			style = 1;
+			style = Typeface.BOLD;
 		else if (fontStyle.equals("Bold Italic"))
-			style = 3;
+			style = Typeface.BOLD_ITALIC;
 
 		Typeface tf = null;
 		// "serif" is tested first, so any name containing it is serif. "sans mono" must precede
@@ -427,7 +426,7 @@ public class LabelWidget extends BaseWidget {
 								// without a press action first.
 								if ((KeyEvent.KEYCODE_ENTER == keyCode)
 										|| (KeyEvent.KEYCODE_DPAD_CENTER == keyCode)
-										|| (96 == keyCode)) {
+										|| (KeyEvent.KEYCODE_BUTTON_A == keyCode)) {
 									Draw(false, activity);
 									HandleAction(false, false, activity);
 									return true;

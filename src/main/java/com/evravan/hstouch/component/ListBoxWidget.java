@@ -748,17 +748,17 @@ public class ListBoxWidget extends BaseWidget {
 			    	 // device controls (3). Each selection moves one step forward.
 			    	 switch (this.deviceDisplayMode)
 			         {
-			         case 0:
+			         case display_location2:
 			        	 this.ListLocation2 = selectText;
-			        	 this.deviceDisplayMode = 1;
+			        	 this.deviceDisplayMode = display_location1;
 			        	 setView(this.lvDevicesLocations1, activity, true, 1);
 			         break;
-			         case 1:
+			         case display_location1:
 			        	this.ListLocation1 = selectText;
-			        	this.deviceDisplayMode = 2;     
+			        	this.deviceDisplayMode = display_devices;     
 			            setView(this.lvDevicesDevices, activity, true, 1);
 			         break;
-			         case 2:
+			         case display_devices:
 			         {
 			        	//need to show the screen that corresponds to the selected device's ref
 			        	//the selected value contains the devif of the device
@@ -777,12 +777,12 @@ public class ListBoxWidget extends BaseWidget {
 				    	else
 				    	{
 				    		//no screen for this device, so show its control list
-				    		this.deviceDisplayMode = 3;
+				    		this.deviceDisplayMode = display_control;
 				    		setView(this.lvDevicesControl, activity, true, 1);
 				    	}
 			         }
 			         break;
-			         case 3:
+			         case display_control:
 			        	if (!supressActionAssociation) {
 				        	
 				        	DeviceInfo di1 = Registry.devMap.get(this.ListDeviceRef);
@@ -1210,11 +1210,11 @@ public class ListBoxWidget extends BaseWidget {
 	            				
 								if (fontStyle.equals("Bold"))
 	            				 {
-	            				  tv.setTypeface(null, 1);
+	            				  tv.setTypeface(null, Typeface.BOLD);
 	            				 }
 	            				 else if (fontStyle.equals("Bold Italic"))
 	            				 {
-	            				   tv.setTypeface(null, 3);	            					
+	            				   tv.setTypeface(null, Typeface.BOLD_ITALIC);	            					
 	            				 }
 								
 				    		    ((RelativeLayout) v).addView(tv);
@@ -1223,9 +1223,9 @@ public class ListBoxWidget extends BaseWidget {
 					    		 switch (deviceDisplayMode)
 					             {
 					    		  // Both location lists use the same single text row.
-					    		  case 0:
+					    		  case display_location2:
 					    			  
-					    			  case 1:
+					    			  case display_location1:
 					    				  tv = new TextView(gActivity);
 										  tv.setId(100);
 										  tv.setPadding((int)(10.0f * Utils.scaleW), (int)(10.0f * Utils.scaleH), (int)(10.0f * Utils.scaleW), (int)(10.0f * Utils.scaleH));
@@ -1234,17 +1234,17 @@ public class ListBoxWidget extends BaseWidget {
 										  
 										  if (fontStyle.equals("Bold"))
 			            				  {
-			            				   tv.setTypeface(null, 1);
+			            				   tv.setTypeface(null, Typeface.BOLD);
 			            				  }
 			            				  else if (fontStyle.equals("Bold Italic"))
 			            				  {
-			            				   tv.setTypeface(null, 3);	            					
+			            				   tv.setTypeface(null, Typeface.BOLD_ITALIC);	            					
 			            				  }
 										  
 										  tv.setWidth(width);
 										  ((RelativeLayout) v).addView(tv);
 									      break;
-					    			  case 2:
+					    			  case display_devices:
 					    			  {
 					    				    float sm = Utils.fixSizeFont((Float.parseFloat(fontSize)*Registry.getAppData().fontScaling));
 					    					
@@ -1262,11 +1262,11 @@ public class ListBoxWidget extends BaseWidget {
 											
 											if (fontStyle.equals("Bold"))
 				            				 {
-				            				  tv.setTypeface(null, 1);
+				            				  tv.setTypeface(null, Typeface.BOLD);
 				            				 }
 				            				 else if (fontStyle.equals("Bold Italic"))
 				            				 {
-				            				   tv.setTypeface(null, 3);	            					
+				            				   tv.setTypeface(null, Typeface.BOLD_ITALIC);	            					
 				            				 }
 											
 											((RelativeLayout) v).addView(tv);
@@ -1278,7 +1278,7 @@ public class ListBoxWidget extends BaseWidget {
 											tv.setTextColor(Color.BLUE);
 											tv.setSingleLine();
 											tv.setEllipsize(TextUtils.TruncateAt.END);
-											tv.setTypeface(null, 1);
+											tv.setTypeface(null, Typeface.BOLD);
 											
 											((RelativeLayout) v).addView(tv);
 											
@@ -1291,7 +1291,7 @@ public class ListBoxWidget extends BaseWidget {
 											((RelativeLayout) v).addView(iv);
 					    			  }
 					    			  break;
-					    			  case 3:
+					    			  case display_control:
 					    			  {
 					    				  tv = new TextView(gActivity);
 										  tv.setId(100);
@@ -1302,11 +1302,11 @@ public class ListBoxWidget extends BaseWidget {
 										  
 										  if (fontStyle.equals("Bold"))
 			            				  {
-			            				    tv.setTypeface(null, 1);
+			            				    tv.setTypeface(null, Typeface.BOLD);
 			            				  }
 			            				  else if (fontStyle.equals("Bold Italic"))
 			            				  {
-			            				    tv.setTypeface(null, 3);	            					
+			            				    tv.setTypeface(null, Typeface.BOLD_ITALIC);	            					
 			            				  }
 										  
 				    				      ((RelativeLayout) v).addView(tv);
@@ -1340,11 +1340,11 @@ public class ListBoxWidget extends BaseWidget {
 									
 									if (fontStyle.equals("Bold"))
 				            				 {
-				            				  tv.setTypeface(null, 1);
+				            				  tv.setTypeface(null, Typeface.BOLD);
 				            				 }
 				            				 else if (fontStyle.equals("Bold Italic"))
 				            				 {
-				            				   tv.setTypeface(null, 3);	            					
+				            				   tv.setTypeface(null, Typeface.BOLD_ITALIC);	            					
 				            				 }
 				            				
 				            				 ((RelativeLayout) v).addView(tv);
@@ -1380,12 +1380,12 @@ public class ListBoxWidget extends BaseWidget {
 					    	case -600:
 					    		switch (deviceDisplayMode)
 					             {
-					    		  case 0:
+					    		  case display_location2:
 					    			  
-					    			  case 1:
+					    			  case display_location1:
 					    				  ((TextView) v.findViewById(100)).setText(o.Name);
 									      break;
-					    			  case 2:
+					    			  case display_devices:
 					    			  {
 					    				   ((TextView) v.findViewById(100)).setText(o.Name);
 					    				   TextView tv1 = (TextView) v.findViewById(101);
@@ -1421,7 +1421,7 @@ public class ListBoxWidget extends BaseWidget {
 									     }
 					    			  }
 					    			  break;
-					    			  case 3:
+					    			  case display_control:
 					    			  {
 					    				  ((TextView) v.findViewById(100)).setText(o.Name);
 					    				  
