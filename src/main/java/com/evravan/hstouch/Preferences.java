@@ -210,9 +210,9 @@ public class Preferences {
 		//First check if there are any XML files with the device model in the filename
 		String model = Build.MODEL.toLowerCase();
 		String[] files = null;
-        File sdFileList = new File(FileUtils.getActualPath(""));
+        File configDir = new File(FileUtils.getActualPath(""));
         
-        files = sdFileList.list();
+        files = configDir.list();
         // list() returns null when the directory is missing or unreadable, so that pass is skipped
         // and the search falls through.
         if (files != null) {
@@ -231,8 +231,8 @@ public class Preferences {
         String resolution_inverse = String.valueOf(Utils.win.getWindowManager().getDefaultDisplay().getWidth()) + "x" + String.valueOf(Utils.win.getWindowManager().getDefaultDisplay().getHeight());
         
         files = null;
-        sdFileList = new File(FileUtils.getActualPath(""));
-        files = sdFileList.list();
+        configDir = new File(FileUtils.getActualPath(""));
+        files = configDir.list();
         if (files != null) {
         for (String filename : files) {
             // Names containing "auto" are skipped only in the resolution pass. A model match may

@@ -1001,7 +1001,7 @@ public class TCP {
 	
 	public static String getResponse(int index, int timeout)
 	{
-		long time_out = System.currentTimeMillis() + (timeout+10) * 1000;  //add time out in milliseconds to base time
+		long deadline = System.currentTimeMillis() + (timeout+10) * 1000;  //add time out in milliseconds to base time
 		
 		do
 		{
@@ -1017,7 +1017,7 @@ public class TCP {
 				Thread.sleep(0);
 			} catch (Exception ex) {Log.d("HSTOUCH","Error in GetResponse: " + ex.getMessage());}
 			
-		} while (System.currentTimeMillis() <=time_out);
+		} while (System.currentTimeMillis() <=deadline);
 		
 		return "WFR TIMEOUT";
 		

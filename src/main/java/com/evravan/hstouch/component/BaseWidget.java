@@ -844,9 +844,9 @@ public abstract class BaseWidget {
                         }
                         sData = sData + "|" + sPre.substring(0, sPre.length() - 1);
 
-                        int sk = TCP.serverCmd(1, "THERMOSTATCOMMAND", sData);
-                        if (sk != 0) {
-                            TCP.getResponse(sk, 10);
+                        int idx = TCP.serverCmd(1, "THERMOSTATCOMMAND", sData);
+                        if (idx != 0) {
+                            TCP.getResponse(idx, 10);
                         }
                         TCP.refreshWidgets = true;
                     }
@@ -1646,8 +1646,8 @@ public abstract class BaseWidget {
 
                     Screen passCodeScreen = Utils.findScreen("Passcode");
                     Long timeDiff = (SystemClock.elapsedRealtime() - s.LastTimePasscodeUsed);
-                    boolean passCodeValidated = !((timeDiff > 0) && (timeDiff < (Registry.appData.passcodeTimeout * 60000)) && (s.LastScreenPasscode.equals(s.passcode)));
-                    if (passCodeValidated && passCodeScreen != null) {
+                    boolean passcodeRequired = !((timeDiff > 0) && (timeDiff < (Registry.appData.passcodeTimeout * 60000)) && (s.LastScreenPasscode.equals(s.passcode)));
+                    if (passcodeRequired && passCodeScreen != null) {
                         Utils.BuildScreen("Passcode", activity, 0, true, true);
                         Utils.nextScreen = tempScreen;
                         Utils.lastScreen = this.screenName;
@@ -2250,11 +2250,11 @@ public abstract class BaseWidget {
                             values.add(p);
                             return values;
                         }
-                        ArrayList<String> humanKeys = new ArrayList<String>();
+                        ArrayList<String> rootRefs = new ArrayList<String>();
                         for (Map.Entry<String, EnergyInfo> entry : Registry.energyMap.entrySet()) {
                             EnergyInfo ei = entry.getValue();
                             if (ei != null) {
-                                if (!humanKeys.contains(String.valueOf(ei.ref_root))) {
+                                if (!rootRefs.contains(String.valueOf(ei.ref_root))) {
                                     Pair p = new Pair();
                                     String devString = ei.Location2;
                                     if (!devString.equals("")) {
@@ -2268,7 +2268,7 @@ public abstract class BaseWidget {
                                     p.Name = devString;
                                     p.Value = ei.key;
                                     values.add(p);
-                                    humanKeys.add(String.valueOf(ei.ref_root));
+                                    rootRefs.add(String.valueOf(ei.ref_root));
                                 }
                             }
                         }
@@ -2301,13 +2301,13 @@ public abstract class BaseWidget {
                         p.Name = "All Groups";
                         p.Value = "All Groups";
                         values.add(p);
-                        HashMap<String, String> eventLocs = new HashMap<>();
+                        HashMap<String, String> eventGroups = new HashMap<>();
                         for (Map.Entry<Integer, EventInfo> entry : Registry.eventMap.entrySet()) {
                             EventInfo dv = entry.getValue();
-                            eventLocs.put(dv.Group, dv.Group);
+                            eventGroups.put(dv.Group, dv.Group);
                         }
 
-                        for (Map.Entry<String, String> entry : eventLocs.entrySet()) {
+                        for (Map.Entry<String, String> entry : eventGroups.entrySet()) {
                             String grp = entry.getValue();
                             if (!grp.equals("")) {
                                 p = new Pair();
@@ -2320,7 +2320,7 @@ public abstract class BaseWidget {
                                 values.add(p);
                             }
                         }
-                        eventLocs.clear();
+                        eventGroups.clear();
                         Collections.sort(values, myCompName);
                         return values;
                     case 1:

@@ -420,11 +420,11 @@ public class ImageWidget extends BaseWidget
                 }
                 else
                 {
-                    final UpdateElementInBackground UEIB = new UpdateElementInBackground();
+                    final UpdateElementInBackground updateTask = new UpdateElementInBackground();
 
-                    UEIB.w = this;
+                    updateTask.w = this;
 
-                    UEIB.execute("");
+                    updateTask.execute("");
                 }
             }
             else
@@ -455,11 +455,11 @@ public class ImageWidget extends BaseWidget
                 }
                 else
                 {
-                    final UpdateElementInBackground UEIB = new UpdateElementInBackground();
+                    final UpdateElementInBackground updateTask = new UpdateElementInBackground();
 
-                    UEIB.w = this;
+                    updateTask.w = this;
 
-                    UEIB.execute("");
+                    updateTask.execute("");
                 }
             }
         }
@@ -470,7 +470,7 @@ public class ImageWidget extends BaseWidget
         {
             handler = new Handler();
 
-            Runnable nu = new Runnable()
+            Runnable refresh = new Runnable()
             {
                 public void run()
                 {
@@ -520,7 +520,7 @@ public class ImageWidget extends BaseWidget
             };
 
             // The first tick runs at once on the calling thread and only schedules the next one.
-            nu.run();
+            refresh.run();
         }
 
         return iv;

@@ -608,57 +608,57 @@ public class LabelWidget extends BaseWidget {
 		int fcolor = selected ? fontColorSelected : fontColor;
 		Assoc assoc = new Assoc();
 		// A one-element array the status lookup can write into; it is not read here.
-		int[] zchret = { 0 };
+		int[] statusError = { 0 };
 
 		// The deselected status type picks the kind of status (1 text, 2 image, 3 value) for both
 		// states. Any other value leaves the label as styled above.
 		switch (hsStatusTypeDeSel) {
 		case 1:
-			String ss2 = "";
+			String statusText = "";
 			if (selected) {
-				ss2 = (String) Utils.get_ItemStatus_to_Object(hsStatusRefSel,
+				statusText = (String) Utils.get_ItemStatus_to_Object(hsStatusRefSel,
 						hsStatusSelKeyString, hsStatusSelKeynum1,
 						hsStatusSelKeynum2, 1, rssURLSel,
 						rssTableSel, rssItemSel, rssRowSel, rssUserSel,
-						rssPassSel, statusImages, true, this.width, this.height,this.id,  zchret);
-				if (hsStatusRefSel == -500 && ss2 == "no row") {
+						rssPassSel, statusImages, true, this.width, this.height,this.id,  statusError);
+				if (hsStatusRefSel == -500 && statusText == "no row") {
 				rssRowSel = 0;
-				ss2 = (String) Utils.get_ItemStatus_to_Object(hsStatusRefSel,
+				statusText = (String) Utils.get_ItemStatus_to_Object(hsStatusRefSel,
 						hsStatusSelKeyString, hsStatusSelKeynum1,
 						hsStatusSelKeynum2, 1, rssURLSel,
 						rssTableSel, rssItemSel, rssRowSel, rssUserSel,
-						rssPassSel, statusImages, true, this.width, this.height,this.id,  zchret);
+						rssPassSel, statusImages, true, this.width, this.height,this.id,  statusError);
 				}
 			} else {
-				ss2 = (String) Utils.get_ItemStatus_to_Object(
+				statusText = (String) Utils.get_ItemStatus_to_Object(
 						hsStatusRefDeSel, hsStatusDeSelKeyString,
 						hsStatusDeSelKeynum1, hsStatusDeSelKeynum2,
 						1, rssURLDeSel, rssTableDeSel,
 						rssItemDeSel, rssRowDeSel, rssUserDeSel, rssPassDeSel,
-						statusImages, true, this.width, this.height,this.id,  zchret);
+						statusImages, true, this.width, this.height,this.id,  statusError);
 				// When the reference is -500 and the result is the "no row" marker, the deselected
 				// row is reset to 0 and the lookup is repeated once.
-				if (hsStatusRefDeSel == -500 && ss2 == "no row") {
+				if (hsStatusRefDeSel == -500 && statusText == "no row") {
 				rssRowDeSel = 0;
-				ss2 = (String) Utils.get_ItemStatus_to_Object(
+				statusText = (String) Utils.get_ItemStatus_to_Object(
 						hsStatusRefDeSel, hsStatusDeSelKeyString,
 						hsStatusDeSelKeynum1, hsStatusDeSelKeynum2,
 						1, rssURLDeSel, rssTableDeSel,
 						rssItemDeSel, rssRowDeSel, rssUserDeSel, rssPassDeSel,
-						statusImages, true, this.width, this.height,this.id,  zchret);
+						statusImages, true, this.width, this.height,this.id,  statusError);
 				}
 			}
 
 			// With no status text, fall back to the raw text kept in setProperty. Replacement
 			// variables are then applied fresh on every draw.
-			if (ss2 == null) {
-				ss2 = original_text;
+			if (statusText == null) {
+				statusText = original_text;
 			}
-			String zcx = Utils.replacementVars(ss2);
+			String displayText = Utils.replacementVars(statusText);
 			// A status text starting with "http" turns the label into a WebView. It is built once,
 			// and the button reference is dropped so the WebView is returned. Later draws only
 			// reload the URL, and load errors are ignored.
-			if (zcx.startsWith("http")) {
+			if (displayText.startsWith("http")) {
 				if (webview == null) {
 				webview = new WebView(activity);
 				webview.getSettings().setJavaScriptEnabled(true);
@@ -678,12 +678,12 @@ public class LabelWidget extends BaseWidget {
 					this.button = null;
 				}
 				try{
-					this.webview.loadUrl(zcx);
+					this.webview.loadUrl(displayText);
 				}catch (Exception e){
 				}
 
 			}else if (isHTML) {
-				webview.loadDataWithBaseURL(null, zcx, "text/html", "UTF-8",
+				webview.loadDataWithBaseURL(null, displayText, "text/html", "UTF-8",
 						null);
 				break;
 			}
@@ -691,18 +691,18 @@ public class LabelWidget extends BaseWidget {
 			if (button != null) {
 				assoc.bcolor = bcolor;
 				assoc.fcolor = fcolor;
-				assoc.txt = zcx;
+				assoc.txt = displayText;
 				// The association may change both colours and the text, but the text is taken only
 				// when it reports a match. The background colour is skipped when an image is
 				// showing so the image is not painted over.
 				boolean b = checkStatusColorAssociation(assoc);
 				if (b) {
-					zcx = assoc.txt;
+					displayText = assoc.txt;
 				}
 				if (!this.hasBackgroundImage)
 					button.setBackgroundColor(assoc.bcolor);
 				button.setTextColor(assoc.fcolor);
-				button.setText(zcx);
+				button.setText(displayText);
 				if (marqueeText) {
 					button.setSingleLine(true);
 					button.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -714,7 +714,7 @@ public class LabelWidget extends BaseWidget {
 			}
 
 			// This stores the rendered text, while original_text stays the template.
-			this.text = zcx;
+			this.text = displayText;
 			break;
 		case 2:
 			// An HTML or URL label has no button to show an image on.
@@ -729,14 +729,14 @@ public class LabelWidget extends BaseWidget {
 						hsStatusSelKeyString, hsStatusSelKeynum1,
 						hsStatusSelKeynum2, 2, rssURLSel,
 						rssTableSel, rssItemSel, rssRowSel, rssUserSel,
-						rssPassSel, statusImages, true, this.width, this.height,this.id, zchret);
+						rssPassSel, statusImages, true, this.width, this.height,this.id, statusError);
 			} else {
 				b = (Bitmap) Utils.get_ItemStatus_to_Object(hsStatusRefDeSel,
 						hsStatusDeSelKeyString, hsStatusDeSelKeynum1,
 						hsStatusDeSelKeynum2, 2,
 						rssURLDeSel, rssTableDeSel, rssItemDeSel, rssRowDeSel,
 						rssUserDeSel, rssPassDeSel, statusImages, true,
-						this.width, this.height,this.id, zchret);
+						this.width, this.height,this.id, statusError);
 			}
 
 			if (b != null) {
@@ -755,14 +755,14 @@ public class LabelWidget extends BaseWidget {
 						hsStatusSelKeyString, hsStatusSelKeynum1,
 						hsStatusSelKeynum2, 3, rssURLSel,
 						rssTableSel, rssItemSel, rssRowSel, rssUserSel,
-						rssPassSel, statusImages, true, this.width, this.height,this.id, zchret);
+						rssPassSel, statusImages, true, this.width, this.height,this.id, statusError);
 			} else {
 				vs = (String) Utils.get_ItemStatus_to_Object(hsStatusRefDeSel,
 						hsStatusDeSelKeyString, hsStatusDeSelKeynum1,
 						hsStatusDeSelKeynum2, 3,
 						rssURLDeSel, rssTableDeSel, rssItemDeSel, rssRowDeSel,
 						rssUserDeSel, rssPassDeSel, statusImages, true,
-						this.width, this.height,this.id, zchret);
+						this.width, this.height,this.id, statusError);
 			}
 
 			// Apply the configured modifier to numeric values

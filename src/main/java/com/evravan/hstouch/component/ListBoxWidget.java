@@ -116,7 +116,7 @@ public class ListBoxWidget extends BaseWidget {
 	
 	public boolean HideLocation2;
 	
-	private PairAdapter gPA;
+	private PairAdapter pairAdapter;
 	
     private static String triggerSelectedText = "";
     private static String triggerSelectedValue = "";
@@ -238,17 +238,17 @@ public class ListBoxWidget extends BaseWidget {
 	
 	public void scrollBy(int delta, Activity activity) {
 		int visibleItems = getVisibleItems();
-		int hx = 0;
+		int rowHeight = 0;
 		
 		if (visibleItems > 0)
 		{
 			// Estimates one row's height from the widget height. For example, a height of 400 with
 			// 8 rows shown gives 50 px per row, so a delta of 2 scrolls 100 px. With no rows
-			// shown, hx stays 0 and nothing scrolls.
-			hx = this.height / visibleItems;
+			// shown, rowHeight stays 0 and nothing scrolls.
+			rowHeight = this.height / visibleItems;
 		}
 		
-		currentListView.smoothScrollBy(hx * delta, 50);
+		currentListView.smoothScrollBy(rowHeight * delta, 50);
 
 		syncSlidersToListBox(activity);
 	}
@@ -369,7 +369,7 @@ public class ListBoxWidget extends BaseWidget {
         }
         	
      	// Used as the one-pixel row divider on every list except the music lists.
-     	ColorDrawable sage = new ColorDrawable(Color.BLACK); 
+     	ColorDrawable divider = new ColorDrawable(Color.BLACK); 
         
 			switch (this.hsStatusRefDeSel) {
 			case -601:
@@ -381,7 +381,7 @@ public class ListBoxWidget extends BaseWidget {
 				this.lvEventsGroups.setTag(this.id);
 				this.lvEventsGroups.setOnItemClickListener(itemClickListener);
 				this.lvEventsGroups.setOnScrollListener(scrollListener);
-				this.lvEventsGroups.setDivider(sage);
+				this.lvEventsGroups.setDivider(divider);
 				this.lvEventsGroups.setDividerHeight(1);
 				this.lvEventsGroups.setFooterDividersEnabled(true);
 				// An empty footer lets setFooterDividersEnabled draw a divider under the last real
@@ -394,7 +394,7 @@ public class ListBoxWidget extends BaseWidget {
 				this.lvEventsEvents.setTag(this.id);
 				this.lvEventsEvents.setOnItemClickListener(itemClickListener);
 				this.lvEventsEvents.setOnScrollListener(scrollListener);
-				this.lvEventsEvents.setDivider(sage);
+				this.lvEventsEvents.setDivider(divider);
 				this.lvEventsEvents.setDividerHeight(1);
 				this.lvEventsEvents.setFooterDividersEnabled(true);
 				footerView = new View(activity);
@@ -473,7 +473,7 @@ public class ListBoxWidget extends BaseWidget {
 				this.lvDevicesLocations1.setTag(this.id);
 				this.lvDevicesLocations1.setOnItemClickListener(itemClickListener);
 				this.lvDevicesLocations1.setOnScrollListener(scrollListener);
-				this.lvDevicesLocations1.setDivider(sage);
+				this.lvDevicesLocations1.setDivider(divider);
 				this.lvDevicesLocations1.setDividerHeight(1);
 				this.lvDevicesLocations1.setMinimumHeight(10);
 				this.lvDevicesLocations1.setFooterDividersEnabled(true);
@@ -485,7 +485,7 @@ public class ListBoxWidget extends BaseWidget {
 				this.lvDevicesLocations2.setTag(this.id);
 				this.lvDevicesLocations2.setOnItemClickListener(itemClickListener);
 				this.lvDevicesLocations2.setOnScrollListener(scrollListener);
-				this.lvDevicesLocations2.setDivider(sage);
+				this.lvDevicesLocations2.setDivider(divider);
 				this.lvDevicesLocations2.setDividerHeight(1);
 				this.lvDevicesLocations2.setMinimumHeight(10);
 				this.lvDevicesLocations2.setFooterDividersEnabled(true);
@@ -497,7 +497,7 @@ public class ListBoxWidget extends BaseWidget {
 				this.lvDevicesDevices.setTag(this.id);
 				this.lvDevicesDevices.setOnItemClickListener(itemClickListener);
 				this.lvDevicesDevices.setOnScrollListener(scrollListener);
-				this.lvDevicesDevices.setDivider(sage);
+				this.lvDevicesDevices.setDivider(divider);
 				this.lvDevicesDevices.setDividerHeight(1);
 				this.lvDevicesDevices.setMinimumHeight(10);
 				this.lvDevicesDevices.setFooterDividersEnabled(true);
@@ -509,7 +509,7 @@ public class ListBoxWidget extends BaseWidget {
 				this.lvDevicesControl.setTag(this.id);
 				this.lvDevicesControl.setOnItemClickListener(itemClickListener);
 				this.lvDevicesControl.setOnScrollListener(scrollListener);
-				this.lvDevicesControl.setDivider(sage);
+				this.lvDevicesControl.setDivider(divider);
 				this.lvDevicesControl.setDividerHeight(1);
 				this.lvDevicesControl.setMinimumHeight(10);
 				this.lvDevicesControl.setFooterDividersEnabled(true);
@@ -529,7 +529,7 @@ public class ListBoxWidget extends BaseWidget {
 				this.lvNormal.setTag(this.id);
 				this.lvNormal.setOnItemClickListener(itemClickListener);
 				this.lvNormal.setOnScrollListener(scrollListener);
-				this.lvNormal.setDivider(sage);
+				this.lvNormal.setDivider(divider);
 				this.lvNormal.setDividerHeight(1);
 				this.lvNormal.setFooterDividersEnabled(true);
 				View footerView20 = new View(activity);
@@ -552,19 +552,19 @@ public class ListBoxWidget extends BaseWidget {
 		if ((this.hsStatusTypeDeSel == 1) || 
 			(this.hsStatusTypeDeSel == 3)) {
 					
-			ArrayList<Pair> aop = null;
+			ArrayList<Pair> rows = null;
 						
 			if (this.hsStatusTypeDeSel == 3) {
 				// Type 3 loads rows from the status source for the current music mode. Type 1
 				// builds rows from selectText and selectValue, which must have the same length.
-				aop = this.getStatusValueArray(false, this.musicDisplayMode, activity);
+				rows = this.getStatusValueArray(false, this.musicDisplayMode, activity);
 			} else if (this.hsStatusTypeDeSel == 1) {
 				
 				int selectCount = this.selectText.size();
 				
 				if (selectCount > 0)
 				{
-					aop = new ArrayList<Pair>();
+					rows = new ArrayList<Pair>();
 					
 					for (int ix1 = 0; ix1 < selectCount; ix1++)
 					{
@@ -572,7 +572,7 @@ public class ListBoxWidget extends BaseWidget {
 						p.Name = this.selectText.get(ix1);
 						p.Value = this.selectValue.get(ix1);
 						p.Tag = "";
-						aop.add(p);
+						rows.add(p);
 					}
 				}
 				
@@ -580,43 +580,43 @@ public class ListBoxWidget extends BaseWidget {
 			
 			
 			// An empty result is treated like no result, so the placeholder row is added below.
-			if (aop != null && aop.size() == 0)
+			if (rows != null && rows.size() == 0)
 			{
-				aop = null;
+				rows = null;
 			}
 
-			if (aop == null) {
+			if (rows == null) {
 
-				aop = new ArrayList<Pair>();
+				rows = new ArrayList<Pair>();
 
 				Pair p = new Pair();
 				p.Name = "No Data";
 				p.Value = "No Data";
 				p.Tag = "";
-				aop.add(p);
+				rows.add(p);
 
 			} 
 					
 			if (!this.filter.equals("")) {
-				ArrayList<Pair> aop1 = new ArrayList<Pair>();
+				ArrayList<Pair> filteredRows = new ArrayList<Pair>();
 
-				for (Pair op : aop) {
+				for (Pair op : rows) {
 					if (filterMatch(op.Name, this.filter)) {
-						aop1.add(op);
+						filteredRows.add(op);
 					}
 				}
 
-				aop = aop1;
+				rows = filteredRows;
 			}
 				
 			// Filtering can remove every row, including the placeholder, so the placeholder is
 			// added again. The adapter therefore never gets an empty list.
-			if (aop.size() == 0) {
+			if (rows.size() == 0) {
 				Pair p = new Pair();
 				p.Name = "No Data";
 				p.Value = "No Data";
 				p.Tag = "";
-				aop.add(p);
+				rows.add(p);
 				}
 					    			
 			// Skipped for the music tracks list. All other special lists update their mode display
@@ -634,9 +634,9 @@ public class ListBoxWidget extends BaseWidget {
 	    						
 	    	try
 	    	{
-	    		PairAdapter adapter = new PairAdapter(activity, 0, aop);
+	    		PairAdapter adapter = new PairAdapter(activity, 0, rows);
 	    		currentListView.setAdapter(adapter);
-	    		gPA = adapter;
+	    		pairAdapter = adapter;
 	    	}
 	    	catch (Exception e1) {}
 				
@@ -1112,7 +1112,7 @@ public class ListBoxWidget extends BaseWidget {
 		  {  
 			   // Reached only when hsStatusRefDeSel is 0. Rebinding the rows moves the check image
 			   // to the row in selectedText, which the click listener set before calling here.
-			   gPA.notifyDataSetChanged();
+			   pairAdapter.notifyDataSetChanged();
 		  }
 			  
 		  this.UpdateModeDisplay(activity);
@@ -1127,7 +1127,7 @@ public class ListBoxWidget extends BaseWidget {
 		try {
 		 if (currentListView.getVisibility() == View.VISIBLE)
 		 {
-		   gPA.notifyDataSetChanged();
+		   pairAdapter.notifyDataSetChanged();
 		 }
 		} catch (Exception e) {
 			Log.d("HSTOUCH", "Error in listViewDataChanged: " + e.getMessage());
@@ -1548,9 +1548,9 @@ public class ListBoxWidget extends BaseWidget {
 	{
     	View view = null;
     	
-    	int ix1 = currentListView.getChildCount();
+    	int childCount = currentListView.getChildCount();
     	
-    	for (int ix2 = 0; ix2 < ix1; ix2++)
+    	for (int ix2 = 0; ix2 < childCount; ix2++)
     	{
     			view = currentListView.getChildAt(ix2);
     			

@@ -442,7 +442,7 @@ public class TrackbarWidget extends BaseWidget {
 					rl.setVisibility(View.INVISIBLE);
 			}
 			
-			int[] objectType = new int[1];
+			int[] statusError = new int[1];
 			
 			if (hsStatusTypeDeSel == 3) {
 				
@@ -461,12 +461,12 @@ public class TrackbarWidget extends BaseWidget {
 					if(hsStatusRefDeSel == -225) {
 						String str = (String) Utils.get_ItemStatus_to_Object(-230, hsStatusDeSelKeyString, hsStatusDeSelKeynum1, hsStatusDeSelKeynum2, 3,
 								rssURLDeSel, rssTableDeSel, rssItemDeSel,
-								rssRowDeSel, rssUserDeSel, rssPassDeSel, statusImages, true, width, height, id, objectType);
+								rssRowDeSel, rssUserDeSel, rssPassDeSel, statusImages, true, width, height, id, statusError);
 						maximum = Integer.parseInt(str);
 					}
 					String str = (String) Utils.get_ItemStatus_to_Object(hsStatusRefDeSel, hsStatusDeSelKeyString, hsStatusDeSelKeynum1, hsStatusDeSelKeynum2, 3,
 							rssURLDeSel, rssTableDeSel, rssItemDeSel,
-							rssRowDeSel, rssUserDeSel, rssPassDeSel, statusImages, true, width, height, id, objectType);
+							rssRowDeSel, rssUserDeSel, rssPassDeSel, statusImages, true, width, height, id, statusError);
 					
 					value = Integer.parseInt(str);
 					
