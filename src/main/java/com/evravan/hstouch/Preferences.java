@@ -116,7 +116,6 @@ public class Preferences {
 	 */
 	public static String getSavedXMLPath(Context context){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor editor = prefs.edit();
 
 		if (Preferences.getSelectedConnectionMode().equals("Server 0")) {
 			return FileUtils.getActualPath(prefs.getString("XML_PATH_0", "auto.xml"));
@@ -230,7 +229,6 @@ public class Preferences {
         // high by 480 wide display matches "800x480" or "480x800" in the file name.
         String resolution_inverse = String.valueOf(Utils.win.getWindowManager().getDefaultDisplay().getWidth()) + "x" + String.valueOf(Utils.win.getWindowManager().getDefaultDisplay().getHeight());
         
-        files = null;
         configDir = new File(FileUtils.getActualPath(""));
         files = configDir.list();
         if (files != null) {

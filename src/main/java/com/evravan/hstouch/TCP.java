@@ -313,7 +313,7 @@ public class TCP {
 			while (buf.indexOf((char)2) != -1)
 			{
 				try {
-					handleCommand(new String(buf.substring(0, buf.indexOf((char)2))));
+					handleCommand(buf.substring(0, buf.indexOf((char)2)));
 				} catch (Exception ex) {Log.d("HSTOUCH", "Error handling server message: " + ex.getMessage());}
 				buffer.delete(0, buf.indexOf((char)2) + 1);
 				buf = buffer.toString();	
@@ -328,10 +328,8 @@ public class TCP {
 	{
 		TCP.myHSErrorMessage = "";
 		TCP.serverConnectFailed = false;
-		String user = "";
-		String pass = "";
-		user = Preferences.getUsername(TCP.serverIndex);
-		pass = Preferences.getPassword(TCP.serverIndex);
+		String user = Preferences.getUsername(TCP.serverIndex);
+		String pass = Preferences.getPassword(TCP.serverIndex);
 		
 		try {
 		String query = "user=" + URLEncoder.encode(user, "utf-8") + "&pass=" + URLEncoder.encode(pass, "utf-8");
@@ -731,7 +729,6 @@ public class TCP {
 								if(TCP.serverIndex == 0 && myHSLocalIp.equals("") && myHSSelectedTunnelServer.equals("")){
 									if(TCP.ConnectMyHS(myHSRequestedLicense)){
 										if(myHSLicenses != null){
-											Message.obtain();
 						            		Message msg = Message.obtain();
 								        	msg.what = MSG_DISPLAY_LICENSES;
 								        	cbHandler.sendMessage(msg);
@@ -751,13 +748,11 @@ public class TCP {
 										serverConnectFailed = true;
 										Authenticated = false;
 										if(!xmlLoaded){
-											Message.obtain();
 						            		Message msg = Message.obtain();
 								        	msg.what = MSG_DIALOG_REGISTER;
 								        	msg.obj = "Unable to connect with MyEvraVan service. Make sure you registered your system and entered login info in settings. Server said: " +	TCP.myHSErrorMessage;
 								        	cbHandler.sendMessage(msg);
 										} else {
-											Message.obtain();
 						            		Message msg = Message.obtain();
 								        	msg.what = MSG_INTERNAL;
 								        	msg.obj = "Unable to connect with MyEvraVan service. Make sure you registered your system and entered login info in settings. Server said: " +	TCP.myHSErrorMessage;
@@ -780,7 +775,6 @@ public class TCP {
 										
 										if (!xmlLoaded)
 										{
-											Message.obtain();
 						            		Message msg = Message.obtain();
 								        	msg.what = MSG_RELOAD_XML;
 								        	cbHandler.sendMessage(msg);
@@ -792,7 +786,6 @@ public class TCP {
 										
 										if (!xmlLoaded)
 										{
-											Message.obtain();
 						            		Message msg = Message.obtain();
 								        	msg.what = MSG_DIALOG_REGISTER;
 								        	msg.obj = "Unable to connect, click OK to retry.";
@@ -811,7 +804,6 @@ public class TCP {
 							if (returnToMainScreenTimer >= Registry.appData.mainScreenTimeout * 60000 && Registry.appData.mainScreenReturn)
 							{
 								returnToMainScreenTimer = 0;
-								Message.obtain();
 				        		Message msg = Message.obtain();
 						    	msg.what = MSG_SHOW_MAIN_SCREEN;
 						    	cbHandler.sendMessage(msg);
@@ -892,7 +884,6 @@ public class TCP {
 						if (reloadXML)
 						{
 							reloadXML = false;
-							Message.obtain();
 			            	Message msg = Message.obtain();
 					        msg.what = MSG_RELOAD_XML;
 					        msg.obj = null;
@@ -1075,7 +1066,6 @@ public class TCP {
 									
 									Log.v("MULTI","Data: " + msg);
 									
-									String addr = receivePacket.getAddress().getHostAddress() + ":" + receivePacket.getPort();
 								}
 							} catch (IOException ex) {
 								Log.v("MULTI","UPNP network exception", ex);

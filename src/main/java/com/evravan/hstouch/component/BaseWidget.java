@@ -501,7 +501,6 @@ public abstract class BaseWidget {
         if (dv == null) {
             return false;
         }
-        double dStatus = dv.Value;
         
         if (statusColors.size() > 0) {
             for (StatusColor sc : statusColors) {
@@ -926,7 +925,7 @@ public abstract class BaseWidget {
                                 switch (w == null ? 0 : w.hsStatusRefDeSel) {
                                     case -409:
                                         if (((ListBoxWidget) this).musicDisplayMode == 4) {
-                                            Music.MusicAddTrackToPlaylist(mi.a0_PlugName, mi.a0_APINum, ((ListBoxWidget) this).LastArtist, ((ListBoxWidget) this).LastAlbum, ((ListBoxWidget) this).selectedText);
+                                            Music.MusicAddTrackToPlaylist(mi.a0_PlugName, mi.a0_APINum, LastArtist, LastAlbum, ((ListBoxWidget) this).selectedText);
                                         }
                                         break;
                                     case -402:
@@ -1570,7 +1569,6 @@ public abstract class BaseWidget {
                             }
                         }
                         if (!bHandled) {
-                            Utils.viewCount();
                             if (Utils.viewCount() == 1) {
                                 Utils.removeScreen(action.actionString);
                                 Utils.handleBackKey(activity);
@@ -1579,7 +1577,7 @@ public abstract class BaseWidget {
                                 if (Utils.MainViewSv != null) {
                                     RelativeLayout rl = (RelativeLayout) Utils.MainViewSv.getChildAt(0);
                                     if (rl != null) {
-                                        if ((String) rl.getTag() != null) {
+                                        if (rl.getTag() != null) {
                                             TCP.refreshWidgets = true;
                                         }
                                     }
@@ -1806,7 +1804,6 @@ public abstract class BaseWidget {
                     case 0:
 
                         Pair p = new Pair();
-                        p = new Pair();
                         p.Name = "Genres";
                         p.Value = "Genres";
                         p.Tag = "";

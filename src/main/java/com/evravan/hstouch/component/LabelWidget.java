@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -527,12 +526,11 @@ public class LabelWidget extends BaseWidget {
 					Bitmap b = Utils.getBitmap(backImageFileSelected, 0, 0);
 					if (b != null) {
 
-						Drawable drawable = new BitmapDrawable(b);
+						BitmapDrawable drawable = new BitmapDrawable(b);
 						// The selected image format applies in both states. "Normal" centres the
 						// bitmap at its own size instead of stretching it.
 						if (imageFormatSelected.equals("Normal")) {
-							((BitmapDrawable) drawable)
-									.setGravity(Gravity.CENTER);
+							drawable.setGravity(Gravity.CENTER);
 						}
 						button.setBackgroundDrawable(drawable);
 						this.hasBackgroundImage = true;
@@ -542,10 +540,9 @@ public class LabelWidget extends BaseWidget {
 							backImageFileSelectedURL, "", 0, 0, true, true);
 					if (b != null) {
 
-						Drawable drawable = new BitmapDrawable(b);
+						BitmapDrawable drawable = new BitmapDrawable(b);
 						if (imageFormatSelected.equals("Normal")) {
-							((BitmapDrawable) drawable)
-									.setGravity(Gravity.CENTER);
+							drawable.setGravity(Gravity.CENTER);
 						}
 						button.setBackgroundDrawable(drawable);
 						this.hasBackgroundImage = true;
@@ -563,10 +560,9 @@ public class LabelWidget extends BaseWidget {
 				if (!backImageFile.equals("")) {
 					Bitmap b = Utils.getBitmap(backImageFile, 0, 0);
 					if (b != null) {
-						Drawable drawable = new BitmapDrawable(b);
+						BitmapDrawable drawable = new BitmapDrawable(b);
 						if (imageFormatSelected.equals("Normal")) {
-							((BitmapDrawable) drawable)
-									.setGravity(Gravity.CENTER);
+							drawable.setGravity(Gravity.CENTER);
 						}
 						button.setBackgroundDrawable(drawable);
 						this.hasBackgroundImage = true;
@@ -575,10 +571,9 @@ public class LabelWidget extends BaseWidget {
 					Bitmap b = Utils.get_ItemStatus_Image_for_UI(
 							backImageFileURL, "", 0, 0, true, true);
 					if (b != null) {
-						Drawable drawable = new BitmapDrawable(b);
+						BitmapDrawable drawable = new BitmapDrawable(b);
 						if (imageFormatSelected.equals("Normal")) {
-							((BitmapDrawable) drawable)
-									.setGravity(Gravity.CENTER);
+							drawable.setGravity(Gravity.CENTER);
 						}
 						button.setBackgroundDrawable(drawable);
 						this.hasBackgroundImage = true;
@@ -740,9 +735,9 @@ public class LabelWidget extends BaseWidget {
 			}
 
 			if (b != null) {
-				Drawable drawable = new BitmapDrawable(b);
+				BitmapDrawable drawable = new BitmapDrawable(b);
 				if (imageFormatSelected.equals("Normal")) {
-					((BitmapDrawable) drawable).setGravity(Gravity.CENTER);
+					drawable.setGravity(Gravity.CENTER);
 				}
 				button.setBackgroundDrawable(drawable);
 				this.hasBackgroundImage = true;

@@ -358,8 +358,7 @@ public class ListBoxWidget extends BaseWidget {
         if (!this.backImageFile.equals("")) {
             try
             {
-                Drawable d = null;
-                d = Drawable.createFromPath(FileUtils.getActualPath(this.backImageFile));
+                Drawable d = Drawable.createFromPath(FileUtils.getActualPath(this.backImageFile));
                  
                 if (d != null) {
                 	this.rl.setBackgroundDrawable(d);
@@ -627,10 +626,6 @@ public class ListBoxWidget extends BaseWidget {
 					UpdateModeDisplay(activity);
 			}
 				
-			if (this.deviceDisplayMode != 2)
-			{						
-				int location1Index = this.eventsDisplayMode;
-			}					
 	    						
 	    	try
 	    	{
@@ -834,9 +829,7 @@ public class ListBoxWidget extends BaseWidget {
 				    {
 				    	if (Integer.parseInt(selectValue) > 0)
 				    	{
-				    		String screenName = "";
-				    		
-				    		screenName = Utils.BuildSpecialScreen("", "", activity, Integer.parseInt(selectValue));
+				    		String screenName = Utils.BuildSpecialScreen("", "", activity, Integer.parseInt(selectValue));
 				    	
 				    		if (!screenName.equals(""))
 				    		{
@@ -958,7 +951,6 @@ public class ListBoxWidget extends BaseWidget {
 			        			 this.ListGenre = "All Genres";
 			        			 this.ListPlaylist = "";
 			        			 
-			        			 this.ListAlbum = "All Albums";
 			        			 this.ListAlbumFilter = this.filter;
 			        			 this.musicDisplayMode = 4;
 			        			 
@@ -1172,9 +1164,7 @@ public class ListBoxWidget extends BaseWidget {
 
 			View v = convertView;
 			
-			Pair o = null;
-						
-			o = items.get(position);
+			Pair o = items.get(position);
 			
 			int listBoxItemType = getItemViewType(position);
 			

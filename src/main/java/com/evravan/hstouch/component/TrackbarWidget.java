@@ -146,7 +146,7 @@ public class TrackbarWidget extends BaseWidget {
 		try {
 			if (hsStatusRefDeSel > 0) {
 
-				DeviceInfo d = (DeviceInfo) Registry.devMap.get("K" + String.valueOf(hsStatusRefDeSel));
+				DeviceInfo d = Registry.devMap.get("K" + String.valueOf(hsStatusRefDeSel));
 
 				if (d != null) {
 					// The cached device value is updated before sending so the Draw below sees no
@@ -211,7 +211,7 @@ public class TrackbarWidget extends BaseWidget {
 			if (hsStatusRefDeSel > 0) {
 
 				// constrain min and max values to CAPI data so scale is correct
-				DeviceInfo d = (DeviceInfo) Registry.devMap.get("K" + String.valueOf(hsStatusRefDeSel));
+				DeviceInfo d = Registry.devMap.get("K" + String.valueOf(hsStatusRefDeSel));
 				if (d != null) {
 					boolean gotRange = false;
 					// Only controls with ControlUse 3 count. Starting at 1 keeps maximum at least
@@ -388,7 +388,7 @@ public class TrackbarWidget extends BaseWidget {
 						// keeping its aspect. E.g. 20x30 bitmap, height 60: factor 2 gives 40x60.
 						if (b.getHeight() < height) {
 							float multi = (float) height / (float) b.getHeight();
-							thumbWidth = (int) ((float) b.getWidth() * (float) multi);
+							thumbWidth = (int) (b.getWidth() * multi);
 							thumbHeight = height;
 							Bitmap b2 = Bitmap.createScaledBitmap(b, thumbWidth, thumbHeight, true);
 							// The unscaled bitmap is recycled once the scaled copy exists.
@@ -403,7 +403,7 @@ public class TrackbarWidget extends BaseWidget {
 
 						if (b.getWidth() < width) {
 							float multi = (float) width / (float) b.getWidth();
-							thumbHeight = (int) ((float) b.getHeight() * (float) multi);
+							thumbHeight = (int) (b.getHeight() * multi);
 							thumbWidth = width;
 							Bitmap b2 = Bitmap.createScaledBitmap(b, thumbWidth, thumbHeight, true);
 							b.recycle();
@@ -449,7 +449,7 @@ public class TrackbarWidget extends BaseWidget {
 				// get change if appropriate
 				if (hsStatusRefDeSel > 0) {
 
-					DeviceInfo d = (DeviceInfo) Registry.devMap.get("K" + String.valueOf(hsStatusRefDeSel));
+					DeviceInfo d = Registry.devMap.get("K" + String.valueOf(hsStatusRefDeSel));
 					// HandleAction runs only when the device value actually changed.
 					if (d != null && value != (int) d.Value) {
 						value = (int) (d.Value);
