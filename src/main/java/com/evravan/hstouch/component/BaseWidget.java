@@ -1357,8 +1357,8 @@ public abstract class BaseWidget {
                             boolean bFound = false;
                             int ipos = 0;
                             for (int j = 0; j < pkgAppsList.size(); j++) {
-                                ResolveInfo mi = pkgAppsList.get(j);
-                                String appname = (String) mi.loadLabel(pm);
+                                ResolveInfo app = pkgAppsList.get(j);
+                                String appname = (String) app.loadLabel(pm);
                                 if (appname.toLowerCase().equals(action.actionString.toLowerCase())) {
                                     bFound = true;
                                     ipos = j;
@@ -1663,7 +1663,7 @@ public abstract class BaseWidget {
         }
     }	
 
-	ArrayList<Pair> getStatusValueArray(boolean doSelected, int deviceRef, Activity activity) {
+	ArrayList<Pair> getStatusValueArray(boolean doSelected, int musicMode, Activity activity) {
         try {
             ArrayList<Pair> values = new ArrayList<Pair>();
             Comparator<Pair> myCompName = new Comparator<Pair>() {
@@ -1800,7 +1800,7 @@ public abstract class BaseWidget {
                     Utils.loadMusicInfo();
                 }
 
-                switch (deviceRef) {
+                switch (musicMode) {
                     case 0:
 
                         Pair p = new Pair();

@@ -715,7 +715,6 @@ public class LabelWidget extends BaseWidget {
 			// An HTML or URL label has no button to show an image on.
 			if (button == null)
 				break;
-			Utils.replacementVars(this.text);
 			// Clear the old background so a missing status image leaves none behind.
 			button.setBackgroundDrawable(null);
 			Bitmap b;
